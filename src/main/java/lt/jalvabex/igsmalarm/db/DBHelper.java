@@ -196,7 +196,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             // configs are built for every known device, which needs the device rows restored
             // above.
             if (actionCfgsBackUp.isEmpty()) {
-                Integer[] devices = DevicesManager.getDevicesIds(context);
+                List<Integer> devices = DevicesManager.getDevicesIds(context);
                 DeviceModel model;
                 for (int deviceId : devices) {
                     model = DeviceConfig.getModel(context, deviceId);

@@ -174,15 +174,13 @@ class PhoneStateChangeListener extends PhoneStateListener {
     }
 
     /**
-     * Decimal digits, most significant first. For example, 21 becomes [2, 1].
+     * The two decimal digits, tens first. For example, 21 becomes [2, 1] and 2 (E02) becomes [0, 2].
      */
     private List<Integer> splitIntToDigits(int eParam) {
 
-        char[] eParamCharsArray = String.valueOf(eParam).toCharArray();
         List<Integer> digits = new ArrayList<>();
-        for (int i = 0; i < eParamCharsArray.length; i++) {
-            digits.add(Integer.valueOf(String.valueOf(eParamCharsArray[i])));
-        }
+        digits.add(eParam / 10);
+        digits.add(eParam % 10);
         return digits;
     }
 

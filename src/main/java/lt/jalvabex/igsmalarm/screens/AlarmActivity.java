@@ -67,6 +67,12 @@ public class AlarmActivity extends Activity {
     private Timer repeatVibroTimer;
     private int currentVolLevel;
 
+    /** Non-generic, as the generated subclass's view lookup interface declares it. */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
     @AfterViews
     public void initViews() {
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

@@ -353,6 +353,9 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
 			case R.id.menu_about:
 				startAboutActivity();
 				break;
+			case R.id.menu_history:
+				startDeviceLogActivity();
+				break;
 			default:
 				return super.onOptionsItemSelected(item);
 		}

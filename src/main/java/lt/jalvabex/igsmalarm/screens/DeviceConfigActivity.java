@@ -562,11 +562,6 @@ public class DeviceConfigActivity extends GsmAlarmActivity implements
 		
 		DeviceConfig.setAcceptSmsFrom(this, deviceId, acceptSmsFromCheckBox.isChecked());
 		if (acceptSmsFromDBCommit != null) {
-			for (AcceptSmsFromCfg acceptSmsFromCfg : acceptSmsFromDBCommit) {
-				if (acceptSmsFromCfg.getId() != null) {
-					DB.instance(this).deleteAcceptSmsFromCfgByDeviceId(acceptSmsFromCfg.getId());
-				}
-			}
 			DB.instance(this).deleteAcceptSmsFromCfgByDeviceId(deviceId);
 			for (AcceptSmsFromCfg acceptSmsFromCfg: acceptSmsFromForUI) {
 				if (!TextUtils.isEmpty(acceptSmsFromCfg.getPhone())) {

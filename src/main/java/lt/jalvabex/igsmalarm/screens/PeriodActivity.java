@@ -46,6 +46,12 @@ public class PeriodActivity extends Activity {
     @Extra("DEVICE_ID")
     public int deviceId;
 
+    /** Non-generic, as the generated subclass's view lookup interface declares it. */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
     @AfterViews
     public void initData() {
         // The allowed range is set before the initial dates.

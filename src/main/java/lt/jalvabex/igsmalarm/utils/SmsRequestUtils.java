@@ -282,8 +282,9 @@ public final class SmsRequestUtils {
 		L.i(TAG, "Sent message to: " + phoneNumber);
 		//---sends an SMS message to another device---
 		PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent("lt.jalvabex.igsmalarm.SMS_SENT"), 0);
+		PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent("lt.jalvabex.igsmalarm.SMS_DELIVERED"), 0);
 		SmsManager sms = SmsManager.getDefault();
-		sms.sendTextMessage(phoneNumber, null, message, sentPI, null);
+		sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
 	}
 
 	private static List<SmsCommand> collectRefreshActionSmsList(Context context, int deviceId, List<RefreshActionCfg> refreshActionCfgList) {

@@ -205,13 +205,11 @@ public enum CWorkingMode {
         Integer eParamX = Integer.valueOf(eParam / 10);
         Integer eParamY = Integer.valueOf(eParam % 10);
 
-        // This test runs first and matches any name containing "ON". That includes OFF_PARTITION_1
-        // via "PARTITION", as well as STATUS_LONG_CLICK and DEVICE_CONDITION. Only names without
-        // "ON", such as OFF, reach the next test.
-        if (action.toString().contains("ON") && eParamX == 0) {
+        // Arming actions are the names starting with "ON", disarming ones those starting with "OFF".
+        if (action.toString().startsWith("ON") && eParamX == 0) {
             result = false;
 
-        } else if (action.toString().contains("OFF") && eParamY == 0) {
+        } else if (action.toString().startsWith("OFF") && eParamY == 0) {
             result = false;
 
         } else {
