@@ -5,8 +5,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import lt.jalvabex.igsmalarm.db.DB;
+import lt.jalvabex.igsmalarm.dialogs.EnterPasswordDialog;
 import lt.jalvabex.igsmalarm.receivers.IncomingCallReceiver;
 import lt.jalvabex.igsmalarm.screens.AlarmActivity;
 import lt.jalvabex.igsmalarm.services.ControllerActionsPerformer;
@@ -18,6 +20,9 @@ import lt.jalvabex.igsmalarm.services.ControllerActionsPerformer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    /** The app's language setting changes the JVM's default locale (SettingsActivity.changeLocale). */
+    private static final Locale START_LOCALE = Locale.getDefault();
+
     @After
     public void clearAppStatics() throws Exception {
         DB db = (DB) clear(DB.class, "dbInstance");
@@ -27,6 +32,8 @@ public abstract class AppTestCase {
         clear(IncomingCallReceiver.class, "telephonyManager");
         AlarmActivity.isActivityActive = false;
         ControllerActionsPerformer.interruptSecurityStatusRequest = false;
+        clear(EnterPasswordDialog.class, "activityIntent");
+        Locale.setDefault(START_LOCALE);
     }
 
     private static Object clear(Class<?> type, String name) throws Exception {

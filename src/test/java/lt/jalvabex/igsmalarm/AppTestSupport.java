@@ -3,8 +3,10 @@ package lt.jalvabex.igsmalarm;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
@@ -138,5 +140,76 @@ public final class AppTestSupport {
     public static String lastSentSms() {
         ShadowSmsManager.TextSmsParams params = smsManager().getLastSentTextMessageParams();
         return params == null ? null : params.getDestinationAddress() + ": " + params.getText();
+    }
+
+    // --- device options, settings, help and about (J20-J24) ---
+
+    /** Answers the contact picker the activity opened last with one phone row, as the system does. */
+    public static void pickContact(Activity activity, String name, String phone) {
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY).get().row = new Object[]{name, phone};
+        Uri contact = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+        idle();
+    }
+
+    /** The contacts provider of the phone, holding one picked phone row. */
+    public static class ContactsProvider extends android.content.ContentProvider {
+        Object[] row;
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"display_name", "data1"});
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The dialog of the dialog fragment shown under the given tag. */
+    public static android.app.Dialog dialog(android.support.v4.app.FragmentActivity activity, String tag) {
+        idle();
+        return ((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The first view of the given type in the tree, depth first. */
+    public static <T extends android.view.View> T find(android.view.View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
