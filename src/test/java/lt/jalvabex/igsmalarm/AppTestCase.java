@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import lt.jalvabex.igsmalarm.db.DB;
 import lt.jalvabex.igsmalarm.receivers.IncomingCallReceiver;
@@ -25,8 +26,26 @@ public abstract class AppTestCase {
             db.close();
         }
         clear(IncomingCallReceiver.class, "telephonyManager");
+        resetCallListener();
         AlarmActivity.isActivityActive = false;
         ControllerActionsPerformer.interruptSecurityStatusRequest = false;
+    }
+
+    /**
+     * The receiver's one call listener keeps the call in progress in its fields. Fields that
+     * Robolectric's instrumentation adds ("__robo...") stay.
+     */
+    private static void resetCallListener() throws Exception {
+        Field shared = IncomingCallReceiver.class.getDeclaredField("phoneStateChangeListener");
+        shared.setAccessible(true);
+        Object listener = shared.get(null);
+        for (Field field : listener.getClass().getDeclaredFields()) {
+            if (!Modifier.isFinal(field.getModifiers()) && !field.getName().startsWith("__")) {
+                field.setAccessible(true);
+                Class<?> type = field.getType();
+                field.set(listener, type == long.class ? (Object) 0L : type == boolean.class ? (Object) false : null);
+            }
+        }
     }
 
     private static Object clear(Class<?> type, String name) throws Exception {
