@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Locale;
 
 import lt.jalvabex.igsmalarm.db.DB;
@@ -30,10 +31,28 @@ public abstract class AppTestCase {
             db.close();
         }
         clear(IncomingCallReceiver.class, "telephonyManager");
+        resetCallListener();
         AlarmActivity.isActivityActive = false;
         ControllerActionsPerformer.interruptSecurityStatusRequest = false;
         clear(EnterPasswordDialog.class, "activityIntent");
         Locale.setDefault(START_LOCALE);
+    }
+
+    /**
+     * The receiver's one call listener keeps the call in progress in its fields. Fields that
+     * Robolectric's instrumentation adds ("__robo...") stay.
+     */
+    private static void resetCallListener() throws Exception {
+        Field shared = IncomingCallReceiver.class.getDeclaredField("phoneStateChangeListener");
+        shared.setAccessible(true);
+        Object listener = shared.get(null);
+        for (Field field : listener.getClass().getDeclaredFields()) {
+            if (!Modifier.isFinal(field.getModifiers()) && !field.getName().startsWith("__")) {
+                field.setAccessible(true);
+                Class<?> type = field.getType();
+                field.set(listener, type == long.class ? (Object) 0L : type == boolean.class ? (Object) false : null);
+            }
+        }
     }
 
     private static Object clear(Class<?> type, String name) throws Exception {
