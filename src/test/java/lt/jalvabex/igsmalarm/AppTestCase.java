@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import lt.jalvabex.igsmalarm.db.DB;
 import lt.jalvabex.igsmalarm.receivers.IncomingCallReceiver;
 import lt.jalvabex.igsmalarm.screens.AlarmActivity;
+import lt.jalvabex.igsmalarm.screens.TempChartActivity;
 import lt.jalvabex.igsmalarm.services.ControllerActionsPerformer;
 
 /**
@@ -26,6 +27,7 @@ public abstract class AppTestCase {
         }
         clear(IncomingCallReceiver.class, "telephonyManager");
         AlarmActivity.isActivityActive = false;
+        clear(TempChartActivity.class, "progressDialog");
         ControllerActionsPerformer.interruptSecurityStatusRequest = false;
     }
 
