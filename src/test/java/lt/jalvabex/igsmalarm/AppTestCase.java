@@ -12,6 +12,7 @@ import lt.jalvabex.igsmalarm.db.DB;
 import lt.jalvabex.igsmalarm.dialogs.EnterPasswordDialog;
 import lt.jalvabex.igsmalarm.receivers.IncomingCallReceiver;
 import lt.jalvabex.igsmalarm.screens.AlarmActivity;
+import lt.jalvabex.igsmalarm.screens.TempChartActivity;
 import lt.jalvabex.igsmalarm.services.ControllerActionsPerformer;
 
 /**
@@ -33,6 +34,7 @@ public abstract class AppTestCase {
         clear(IncomingCallReceiver.class, "telephonyManager");
         resetCallListener();
         AlarmActivity.isActivityActive = false;
+        clear(TempChartActivity.class, "progressDialog");
         ControllerActionsPerformer.interruptSecurityStatusRequest = false;
         clear(EnterPasswordDialog.class, "activityIntent");
         Locale.setDefault(START_LOCALE);
