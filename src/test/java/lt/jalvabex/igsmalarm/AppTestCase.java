@@ -1,5 +1,7 @@
 package lt.jalvabex.igsmalarm;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -7,9 +9,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 import lt.jalvabex.igsmalarm.db.DB;
+import lt.jalvabex.igsmalarm.dialogs.SmsProcessingDialog;
 import lt.jalvabex.igsmalarm.receivers.IncomingCallReceiver;
 import lt.jalvabex.igsmalarm.screens.AlarmActivity;
 import lt.jalvabex.igsmalarm.services.ControllerActionsPerformer;
+import lt.jalvabex.igsmalarm.tasks.RNCTask;
 
 /**
  * Base of the app's tests. Robolectric gives each test a new application and new files, but the
@@ -26,7 +30,40 @@ public abstract class AppTestCase {
         }
         clear(IncomingCallReceiver.class, "telephonyManager");
         AlarmActivity.isActivityActive = false;
+        clear(LocalBroadcastManager.class, "mInstance");
+        stopAppThreads();
+    }
+
+    /**
+     * Ends the threads the app sleeps in (waiting-dialog timer, RNCTask, delayed status requests),
+     * so none of them counts, times out or sends in a later test. Their own stop flags end them at
+     * the next interrupted sleep. The 10 s controller-status thread has no flag and is not awaited.
+     */
+    private static void stopAppThreads() throws Exception {
+        ControllerActionsPerformer.interruptSecurityStatusRequest = true;
+        RNCTask.stop();
+        SmsProcessingDialog.stopAndClose();
+        Field second = SmsProcessingDialog.class.getDeclaredField("currentSecond");
+        second.setAccessible(true);
+        second.set(null, SmsProcessingDialog.repeatCount);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (int i = 0; i < 50 && thread != Thread.currentThread() && runsAppCode(thread); i++) {
+                thread.interrupt();
+                thread.join(20);
+            }
+        }
+        clear(SmsProcessingDialog.class, "instance");
+        clear(RNCTask.class, "instance");
         ControllerActionsPerformer.interruptSecurityStatusRequest = false;
+    }
+
+    private static boolean runsAppCode(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getClassName().startsWith("lt.jalvabex.igsmalarm.")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Object clear(Class<?> type, String name) throws Exception {
