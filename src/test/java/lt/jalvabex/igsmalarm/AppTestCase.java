@@ -1,5 +1,7 @@
 package lt.jalvabex.igsmalarm;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,10 +12,12 @@ import java.util.Locale;
 
 import lt.jalvabex.igsmalarm.db.DB;
 import lt.jalvabex.igsmalarm.dialogs.EnterPasswordDialog;
+import lt.jalvabex.igsmalarm.dialogs.SmsProcessingDialog;
 import lt.jalvabex.igsmalarm.receivers.IncomingCallReceiver;
 import lt.jalvabex.igsmalarm.screens.AlarmActivity;
 import lt.jalvabex.igsmalarm.screens.TempChartActivity;
 import lt.jalvabex.igsmalarm.services.ControllerActionsPerformer;
+import lt.jalvabex.igsmalarm.tasks.RNCTask;
 
 /**
  * Base of the app's tests. Robolectric gives each test a new application and new files, but the
@@ -35,9 +39,33 @@ public abstract class AppTestCase {
         resetCallListener();
         AlarmActivity.isActivityActive = false;
         clear(TempChartActivity.class, "progressDialog");
-        ControllerActionsPerformer.interruptSecurityStatusRequest = false;
+        clear(LocalBroadcastManager.class, "mInstance");
         clear(EnterPasswordDialog.class, "activityIntent");
         Locale.setDefault(START_LOCALE);
+        stopAppThreads();
+    }
+
+    /**
+     * Ends the threads the app sleeps in (waiting-dialog timer, RNCTask, delayed status requests),
+     * so none of them counts, times out or sends in a later test. Their own stop flags end them at
+     * the next interrupted sleep. The 10 s controller-status thread has no flag and is not awaited.
+     */
+    private static void stopAppThreads() throws Exception {
+        ControllerActionsPerformer.interruptSecurityStatusRequest = true;
+        RNCTask.stop();
+        SmsProcessingDialog.stopAndClose();
+        Field second = SmsProcessingDialog.class.getDeclaredField("currentSecond");
+        second.setAccessible(true);
+        second.set(null, SmsProcessingDialog.repeatCount);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (int i = 0; i < 50 && thread != Thread.currentThread() && runsAppCode(thread); i++) {
+                thread.interrupt();
+                thread.join(20);
+            }
+        }
+        clear(SmsProcessingDialog.class, "instance");
+        clear(RNCTask.class, "instance");
+        ControllerActionsPerformer.interruptSecurityStatusRequest = false;
     }
 
     /**
@@ -55,6 +83,15 @@ public abstract class AppTestCase {
                 field.set(listener, type == long.class ? (Object) 0L : type == boolean.class ? (Object) false : null);
             }
         }
+    }
+
+    private static boolean runsAppCode(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getClassName().startsWith("lt.jalvabex.igsmalarm.")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Object clear(Class<?> type, String name) throws Exception {
