@@ -3,7 +3,6 @@ package lt.jalvabex.igsmalarm.db;
 import android.content.Context;
 
 import com.j256.ormlite.stmt.DeleteBuilder;
-import com.j256.ormlite.stmt.PreparedDelete;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -369,7 +368,7 @@ public class DB extends DBHelper {
 		try {
 			DeleteBuilder<AcceptSmsFromCfg, Integer> db = getAcceptSmsFromCfgDao().deleteBuilder();
 			db.where().eq("deviceId", deviceId);
-			getSmsForwardCfgDao().delete((PreparedDelete<SmsForwardCfg>) (PreparedDelete) db.prepare());
+			getAcceptSmsFromCfgDao().delete(db.prepare());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -54,9 +54,6 @@ public class InitData {
         // it means the table still needs seeding.
         if (isDbUpdated(context)) {
 
-            // The version is stored before the rows are inserted.
-            SettingsUtils.setInt(context, DB_VERSION, 102);
-
             // The same action can map to different text per model. For example, ON sends "01*" to
             // most models but "55*" to the 420. The 340 arms through SECURITY_LOCAL instead of
             // SECURITY.
@@ -236,8 +233,8 @@ public class InitData {
             addActionSms(DeviceModel.GSMALARM_220, CType.CONTROL, CConnectionName.C5, CAction.OFF, "50*");
             addActionSms(DeviceModel.GSMALARM_600, CType.CONTROL, CConnectionName.C5, CAction.OFF, "50*");
 
-            addActionSms(DeviceModel.GSMALARM_600, CType.CONTROL, CConnectionName.C6, CAction.ON, "60*");
-            addActionSms(DeviceModel.GSMALARM_600, CType.CONTROL, CConnectionName.C6, CAction.OFF, "66*");
+            addActionSms(DeviceModel.GSMALARM_600, CType.CONTROL, CConnectionName.C6, CAction.ON, "66*");
+            addActionSms(DeviceModel.GSMALARM_600, CType.CONTROL, CConnectionName.C6, CAction.OFF, "60*");
 
             addActionSms(DeviceModel.GSMALARM_600, CType.CONTROL, CConnectionName.C7, CAction.ON, "17*");
             addActionSms(DeviceModel.GSMALARM_600, CType.CONTROL, CConnectionName.C7, CAction.OFF, "07*");
@@ -270,6 +267,9 @@ public class InitData {
             for (SmsCommand smsAction : smsCommandsList) {
                 DB.instance(context).getSmsActionReDao().createIfNotExists(smsAction);
             }
+
+            // The version is stored after the rows are inserted, so a seeding cut short runs again.
+            SettingsUtils.setInt(context, DB_VERSION, 102);
         }
     }
 

@@ -97,7 +97,11 @@ public class TempDataImport {
     	// is parsed with the pattern in the default time zone.
     	if(timeValue.length() == 13) {
     		// timestamp value is in mls
-    		timestamp = new Timestamp(Long.valueOf(row[TempCsvFileColumns.TIMESTAMP.ordinal()]));
+    		try {
+    			timestamp = new Timestamp(Long.valueOf(row[TempCsvFileColumns.TIMESTAMP.ordinal()]));
+    		} catch (NumberFormatException e) {
+    			// timestamp stays null and is reported below
+    		}
     	} else {
     		// timestamp value is in format yyyy-MM-dd HH:mm:ss
     		try {
@@ -108,14 +112,18 @@ public class TempDataImport {
     		}
     	}
 		
-		// An unparseable time drops only this row, and the import goes on.
+		// An unparseable time or degrees value drops only this row, and the import goes on.
 		if(timestamp == null) {
 			L.e(TAG, "ERROR: Converting time stamp, timeStamp = NULL");
 		} else {
 			String tempName = row[TempCsvFileColumns.TEMP_NAME.ordinal()];
-			// NumberFormatException is not an IOException, so a non-integer degrees cell escapes
-			// this method and the import loop.
-			int degress = Integer.valueOf(row[TempCsvFileColumns.DEGREES.ordinal()]);
+			int degress;
+			try {
+				degress = Integer.valueOf(row[TempCsvFileColumns.DEGREES.ordinal()]);
+			} catch (NumberFormatException e) {
+				L.e(TAG, "ERROR: Converting degrees: " + row[TempCsvFileColumns.DEGREES.ordinal()]);
+				return;
+			}
 			
 			Temperature temperature = new Temperature(deviceId, timestamp, tempName, degress);
 	        L.d(TAG, temperature.toString());

@@ -56,11 +56,18 @@ class PhoneStateChangeListener extends PhoneStateListener {
         List<GsmAlarmDevice> deviceList = getDeviceByPhoneNumbers(incomingNumber, outgoingCallPhoneNumber);
         if (!deviceList.isEmpty()) {
             // State 0 is CALL_STATE_IDLE. When the number matches exactly two devices, only a
-            // status request goes to the first one, and no durations or history are recorded.
+            // status request goes to the first one, no durations or history are recorded, and the
+            // call's state is cleared for the next call.
             if(deviceList.size() == 2 && state == 0){
                 //The number matches two devices, send security status request.
                 SmsRequestUtils.requestSecurityStatus(context, deviceList.get(0).getId());
                 L.d(TAG, "Sent security status request");
+                wasRinging = false;
+                wasOffHook = false;
+                startRingTimeStamp = 0;
+                startTalkTimeStamp = 0;
+                ringingDuration = 0L;
+                conversationDuration = 0L;
             } else {
                 int deviceId = deviceList.get(0).getId();
                 switch (state) {

@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
@@ -66,6 +67,8 @@ public class AlarmActivity extends Activity {
     private Timer stopVibroTimer;
     private Timer repeatVibroTimer;
     private int currentVolLevel;
+    /** Held from initUI until onDestroy. */
+    private PowerManager.WakeLock wakeLock;
 
     /** Non-generic, as the generated subclass's view lookup interface declares it. */
     @Override
@@ -98,7 +101,7 @@ public class AlarmActivity extends Activity {
     }
 
     private void initUI() {
-        DeviceUtils.wakeUpScreen(this);
+        wakeLock = DeviceUtils.wakeUpScreen(this);
         TextView alarmSText = (TextView) findViewById(R.id.alarmSmsText);
         alarmSText.setText(getSmsText());
     }
@@ -131,6 +134,9 @@ public class AlarmActivity extends Activity {
         endTimer(stopVibroTimer);
         endTimer(vibroTimer);
         endTimer(repeatVibroTimer);
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         super.onDestroy();
     }
 

@@ -30,6 +30,8 @@ public class RNCActivity extends Activity {
 
     // wake lock
     private PowerManager.WakeLock wakeLock;
+    // The wake lock of wakeUpScreen, held until onDestroy.
+    private PowerManager.WakeLock screenWakeLock;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +59,7 @@ public class RNCActivity extends Activity {
 	}
 
 	// prideda kad nuo ekrano bloginimo
-	DeviceUtils.wakeUpScreen(this);
+	screenWakeLock = DeviceUtils.wakeUpScreen(this);
 
 	// This only runs on a fresh start, so a recreated activity (e.g. after rotation) does not
 	// beep, raise the volume or vibrate again.
@@ -81,6 +83,14 @@ public class RNCActivity extends Activity {
 	}
 	// kildo jeigu siuo metu rodomas
 	SmsProcessingDialog.stopAndClose();
+    }
+
+    @Override
+    protected void onDestroy() {
+	if (screenWakeLock.isHeld()) {
+	    screenWakeLock.release();
+	}
+	super.onDestroy();
     }
 
     public void onClickClose(View v) {

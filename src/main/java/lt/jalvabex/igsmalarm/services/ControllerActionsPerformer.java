@@ -45,7 +45,7 @@ public class ControllerActionsPerformer {
      * Set to true to stop a pending delayed security-status or activated-zones request before its
      * SMS is sent. Each new delayed request resets it to false, so one flag covers both kinds.
      */
-    public static boolean interruptSecurityStatusRequest = false;
+    public static volatile boolean interruptSecurityStatusRequest = false;
 
     public void doAction(@NotNull Context context, @NotNull int deviceId, @NotNull int controllerId, @NotNull CAction action) {
         this.context = context;

@@ -93,13 +93,13 @@ public class ExportTemperaturesCSVTask extends AsyncTask<String, Void, Boolean> 
 	@Override
 	protected Boolean doInBackground(final String... args) {
 
-		// If the folder can't be created, this throws instead of returning false, so onPostExecute
-		// does not run.
+		// If the folder can't be created, the export fails and onPostExecute reports it.
 		if (!exportDir.exists())
 		{
 			boolean isExportDirCreated = exportDir.mkdirs();
 			if (!isExportDirCreated){
-				throw new RuntimeException("ERROR: Can't create new folder: " + exportDir.getAbsolutePath());
+				L.e(TAG, "ERROR: Can't create new folder: " + exportDir.getAbsolutePath());
+				return false;
 			}
 		}
 
@@ -121,7 +121,8 @@ public class ExportTemperaturesCSVTask extends AsyncTask<String, Void, Boolean> 
 
 			boolean isFileCreated = file.createNewFile();
 			if (!isFileCreated){
-				throw new RuntimeException("ERROR: Can't create new file: " + file.getAbsolutePath());
+				L.e(TAG, "ERROR: Can't create new file: " + file.getAbsolutePath());
+				return false;
 			}
 
 			CSVWriter csvWrite = new CSVWriter(new FileWriter(file));

@@ -3,6 +3,8 @@ package lt.jalvabex.igsmalarm.tasks;
 import android.content.Context;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -16,6 +18,8 @@ import lt.jalvabex.igsmalarm.utils.L;
  */
 public class RevertControllerStatusTask {
     private static final String TAG = RevertControllerStatusTask.class.getSimpleName();
+    /** The pending timer of each controller, keyed "deviceId_controllerId", so a new duration ends the old one. */
+    private static final Map<String, Timer> timers = new HashMap<String, Timer>();
     private final Context context;
     private final int deviceId;
     private final Timer mTimer;
@@ -30,6 +34,7 @@ public class RevertControllerStatusTask {
         // Daemon timer thread, so it does not keep the process alive. The revert runs on this
         // thread, not the UI thread.
         mTimer = new Timer(true);
+        timers.put(deviceId + "_" + controllerId, mTimer);
         // Duration is in minutes, so 5 gives a finish time 300000 ms from now. It is stored before
         // the broadcast, so listeners see the new finish time.
         long timeUntilFinish = System.currentTimeMillis() + (duration * 60 * 1000);
@@ -41,9 +46,10 @@ public class RevertControllerStatusTask {
     }
 
     private void endTimer(){
-        if (mTimer != null){
-            mTimer.cancel();
-            mTimer.purge();
+        Timer oldTimer = timers.get(deviceId + "_" + controllerId);
+        if (oldTimer != null){
+            oldTimer.cancel();
+            oldTimer.purge();
         }
     }
 

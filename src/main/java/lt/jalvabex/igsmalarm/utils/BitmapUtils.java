@@ -63,6 +63,11 @@ public final class BitmapUtils {
 			// decode full image
 
 			Bitmap roughBitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
+			// A file that is no decodable image gives no bitmap.
+			if (roughBitmap == null) {
+				return null;
+			}
 
 			// calc exact destination size
 			Matrix m = new Matrix();
@@ -165,12 +170,21 @@ public final class BitmapUtils {
 				folder.mkdirs();
 			}
 
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(imageFile);
+				out = new FileOutputStream(imageFile);
 				bmp.compress(type, 100, out);
+				out.close();
 				return imageFile.getAbsolutePath();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException closeError) {
+						closeError.printStackTrace();
+					}
+				}
 			}
 		}
 

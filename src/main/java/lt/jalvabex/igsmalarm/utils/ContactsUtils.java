@@ -26,6 +26,10 @@ public class ContactsUtils {
 
 		} catch (Exception e) {
 			L.e(TAG, "Error on getting contact info");
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	
 		return rez;

@@ -859,30 +859,29 @@ public class DeviceConfig {
                 case FULL_ARM:
                     ControllerConfig.setStatus(context, deviceId, controllerId, CStatus.ON);
                     showToastMessage(context, deviceId, R.string.toast_security_on);
-                    return;
+                    break;
 
                 case STAY_ARM:
                     ControllerConfig.setStatus(context, deviceId, controllerId, CStatus.ON_STAY);
                     showToastMessage(context, deviceId, R.string.toast_security_on_stay);
-                    return;
+                    break;
 
-                // FULL_ARM, STAY_ARM and SLEEP_ARM each return right after the toast, so for them
-                // the last event date is not updated, the status request is not interrupted and
-                // the two broadcasts at the end are not sent; only other modes reach that code.
+                // Every mode then updates the last event date, stops the pending status request,
+                // the dialog and RNCTask, and sends the two broadcasts at the end.
                 case SLEEP_ARM:
                     ControllerConfig.setStatus(context, deviceId, controllerId, CStatus.ON_SLEEP);
                     showToastMessage(context, deviceId, R.string.toast_security_on_sleep);
-                    return;
+                    break;
 
                 default:
                     ControllerConfig.setStatus(context, deviceId, controllerId, CStatus.ON);
                     showToastMessage(context, deviceId, R.string.toast_security_on);
-                    ControllerConfig.updateControllerLastEventDate(context, deviceId, controllerId);
-                    ControllerActionsPerformer.interruptSecurityStatusRequest = true;
-                    SmsProcessingDialog.stopAndClose();
-                    RNCTask.stop();
                     break;
             }
+            ControllerConfig.updateControllerLastEventDate(context, deviceId, controllerId);
+            ControllerActionsPerformer.interruptSecurityStatusRequest = true;
+            SmsProcessingDialog.stopAndClose();
+            RNCTask.stop();
 
         } else {
             L.e(TAG, "Can't find security controller on device: " + deviceId);

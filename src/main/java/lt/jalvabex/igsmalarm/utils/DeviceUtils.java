@@ -67,13 +67,14 @@ public final class DeviceUtils {
         L.d(TAG, "hideKeyboard()");
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
 	/**
-	 * The context must be an Activity, or the cast throws ClassCastException.
+	 * The context must be an Activity, or the cast throws ClassCastException. Returns the acquired
+	 * wake lock, which the caller releases when its screen is destroyed.
 	 */
-	public static void wakeUpScreen(Context context) {
+	public static PowerManager.WakeLock wakeUpScreen(Context context) {
 		L.d(TAG, "wakeUpScreen()");
 		((Activity) context).getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
@@ -86,6 +87,7 @@ public final class DeviceUtils {
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Tag");
 		// Acquired without a timeout.
 		wl.acquire();		
+		return wl;
 	}
 	
 	/**

@@ -63,6 +63,12 @@ public final class MediaUtils {
 				   // Uses the music stream so that the volume set just before this call applies.
 				   mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				   mMediaPlayer.setLooping(false);
+				   // Each click makes its own player, so it is released once the sound ends.
+				   mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					   public void onCompletion(MediaPlayer mp) {
+						   mp.release();
+					   }
+				   });
 				   mMediaPlayer.start();	
 	}
 }

@@ -64,7 +64,7 @@ public final class SmsRequestUtils {
 		// For this model the template is split on spaces. Tokens 1 and 2 are each sent as their
 		// own SMS behind the "%s " password slot. Example: "%s A B" gives "%s A" and "%s B". The
 		// template needs at least three tokens.
-		if (model == DeviceModel.GSMALARM_220) {
+		if (model == DeviceModel.GSMALARM_220 && smsCommand != null) {
 			String[] splittedCommands = TextUtils.split(smsCommand.getSmsText(), " ");
 			SmsCommand smsCommandFirst = new SmsCommand(smsCommand);
 			smsCommandFirst.setSmsText("%s " + splittedCommands[1]);
@@ -99,7 +99,12 @@ public final class SmsRequestUtils {
 			SmsCommand smsCommandAllInOne = new SmsCommand();
 			smsCommandAllInOne.setSmsText("%s ");
 			for (SmsCommand smsCommand : smsList) {
-				smsCommandAllInOne.setSmsText(smsCommandAllInOne.getSmsText() + smsCommand.getSmsText().replace("%s", ""));
+				// A command missing from the database is reported as sendSms reports it.
+				if (smsCommand == null) {
+					sendSms(context, deviceId, smsCommand);
+				} else {
+					smsCommandAllInOne.setSmsText(smsCommandAllInOne.getSmsText() + smsCommand.getSmsText().replace("%s", ""));
+				}
 			}
 			sendSms(context, deviceId, smsCommandAllInOne);
 		} else {

@@ -193,9 +193,9 @@ public final class SmsResponseParser {
 
                 List<String> partitionsSecurityStates = RegexUtils.extractValues(PATTERN_IS_SECURITY_VALUE_WITH_PART, smsText);
                 L.d(TAG, "partitionsSecurityStates: " + partitionsSecurityStates.toString());
-                // Exactly two partition states are expected in one status SMS; any other count
+                // Two to four partition states are expected in one status SMS; any other count
                 // fails the assertion before an index is used.
-                Assert.assertSame("Security must have 0 security statuses, but actual: " + partitionsSecurityStates.size(), 2, partitionsSecurityStates.size());
+                Assert.assertTrue("Security must have 2 to 4 security statuses, but actual: " + partitionsSecurityStates.size(), partitionsSecurityStates.size() >= 2 && partitionsSecurityStates.size() <= 4);
 
                 int partitionNumber = DeviceConfig.getCurretnPartitionNumber(context, deviceId);
                 // Partition numbers are 1-based, so number 2 reads index 1 and number 1 reads

@@ -56,6 +56,16 @@ public class TempDataImportTest extends AppTestCase {
                 readings(deviceId));
     }
 
+    @Test
+    public void aRowWithDegreesOrMillisecondsThatAreNoWholeNumberIsSkipped() throws Exception {
+        int deviceId = addDevice("Home", "+37060000001", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+
+        new TempDataImport(context(), csv("c.csv", "Home,Kitchen,2024-05-01 10:00:00,21.5",
+                "Home,Kitchen,17145576000ms,23", "Home,Kitchen,2024-05-01 11:00:00,22"), deviceId);
+
+        assertEquals(Arrays.asList("Kitchen 2024-05-01 11:00:00 22"), readings(deviceId));
+    }
+
     private static File csv(String name, String... lines) throws IOException {
         File file = new File(context().getCacheDir(), name);
         try (FileWriter writer = new FileWriter(file)) {

@@ -165,6 +165,20 @@ public class CallJobsTest extends AppTestCase {
         assertEquals(CStatus.NA, securityStatus());
     }
 
+    @Test
+    public void anAnsweredCallFromTheNumberOfTwoDevicesLeavesNoRingTimeForTheNextCall() {
+        addDevice("Garage", "+37060000002", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        addDevice("Garage zone 2", "+37060000002", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.CALL_STATE_RINGING, "+37060000002");
+        passSeconds(20);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.CALL_STATE_OFFHOOK, "+37060000002");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, TelephonyManager.CALL_STATE_IDLE, "+37060000002");
+
+        ring(DEVICE_PHONE, 5);
+
+        assertEquals(CStatus.ON, securityStatus());
+    }
+
     private CStatus securityStatus() {
         return ControllerConfig.getStatus(context(), device, DeviceConfig.getSecurityControllerId(context(), device));
     }

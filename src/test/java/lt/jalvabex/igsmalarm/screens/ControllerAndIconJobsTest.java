@@ -23,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -162,6 +163,15 @@ public class ControllerAndIconJobsTest extends AppTestCase {
 
         assertFalse(new File(imported).exists());
         assertEquals(1, userIcons(gallery).getAdapter().getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFileThatIsNoImageGivesNoIcon() throws Exception {
+        File notes = new File(context().getCacheDir(), "notes.png");
+        java.nio.file.Files.write(notes.toPath(), "no image".getBytes("UTF-8"));
+
+        assertNull(BitmapUtils.getBitmapAndResize(notes.getPath(), 48, 6));
     }
 
     /** The phone's media store: every picked image is the photo the test wrote. */

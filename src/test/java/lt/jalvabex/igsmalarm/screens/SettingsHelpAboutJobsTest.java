@@ -1,10 +1,14 @@
 package lt.jalvabex.igsmalarm.screens;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +32,7 @@ import lt.jalvabex.igsmalarm.R;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceModel;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceWorkingMode;
 import lt.jalvabex.igsmalarm.utils.AndroidUtils;
+import lt.jalvabex.igsmalarm.utils.DeviceUtils;
 import lt.jalvabex.igsmalarm.utils.SettingsUtils;
 
 import static lt.jalvabex.igsmalarm.AppTestSupport.addDevice;
@@ -37,6 +43,7 @@ import static lt.jalvabex.igsmalarm.AppTestSupport.follow;
 import static lt.jalvabex.igsmalarm.AppTestSupport.idle;
 import static lt.jalvabex.igsmalarm.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +112,32 @@ public class SettingsHelpAboutJobsTest extends AppTestCase {
         assertEquals(1, players.size());
         assertEquals(R.raw.click_sound, players.get(0).getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+    }
+
+    @Test
+    public void eachClickSoundsPlayerIsReleasedWhenTheSoundEnds() {
+        addDevice("Cottage", "+37060000001", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context().getPackageName() + "/" + R.raw.click_sound),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean(context().getString(R.string.KEY_CLICK_SOUND), true).commit();
+        ControllersActivity_ screen = startApp().get();
+
+        screen.getSupportActionBar().getCustomView().findViewById(R.id.actionBarRefreshImageView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void hidingTheKeyboardWhileItIsHiddenKeepsItHidden() {
+        addDevice("Cottage", "+37060000001", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        ControllersActivity_ screen = startApp().get();
+
+        DeviceUtils.hideKeyboard(screen);
+
+        assertFalse(shadowOf((InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
     }
 
     @Test

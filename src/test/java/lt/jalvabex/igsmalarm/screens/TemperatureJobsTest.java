@@ -183,6 +183,19 @@ public class TemperatureJobsTest extends AppTestCase {
     }
 
     @Test
+    public void anExportWhoseFolderCannotBeMadeSaysItFailed() throws Exception {
+        TempChartActivity_ chart = openChart();
+        File file = new File(context().getCacheDir(), "card");
+        file.createNewFile();
+        ShadowEnvironment.setExternalStorageDirectory(new File(file, "sd").toPath());
+
+        shadowOf(chart).clickMenuItem(R.id.action_save);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(context().getString(R.string.export_temp_export_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void restoreAppendsACsvFileChosenInTheFileChooser() throws Exception {
         TempChartActivity_ chart = openChart();
         List<String> before = storedReadings(deviceId, 0);

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -42,6 +43,8 @@ import lt.jalvabex.igsmalarm.domain.SelectedSmsForwards;
 import lt.jalvabex.igsmalarm.domain.SmsForwardCfg;
 import lt.jalvabex.igsmalarm.domain.enums.ActivityType;
 import lt.jalvabex.igsmalarm.domain.enums.CAction;
+import lt.jalvabex.igsmalarm.domain.enums.CConnectionName;
+import lt.jalvabex.igsmalarm.domain.enums.CType;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceModel;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceWorkingMode;
 import lt.jalvabex.igsmalarm.domain.enums.SmsForwardOption;
@@ -349,6 +352,39 @@ public class SmsExchangeJobsTest extends AppTestCase {
         SettingsUtils.setInt(context(), "DB_VERSION", 101);
         new InitData(context());
         assertEquals("%s CPARAM", db.getSmsAction(DeviceModel.GSMALARM_500, null, null, CAction.GET_DEVICE_CONFIG).getSmsText());
+    }
+
+    @Test
+    public void output6OfThe600SwitchesWithTheSameCodesAsTheOtherOutputs() {
+        DB db = DB.instance(context());
+        assertEquals("%s 66*", db.getSmsAction(DeviceModel.GSMALARM_600, CType.CONTROL, CConnectionName.C6, CAction.ON).getSmsText());
+        assertEquals("%s 60*", db.getSmsAction(DeviceModel.GSMALARM_600, CType.CONTROL, CConnectionName.C6, CAction.OFF).getSmsText());
+    }
+
+    @Test
+    public void aOneSmsRefreshWithACommandMissingForTheModelShowsTheErrorAndSendsTheRest() {
+        int id = configuredDevice(DeviceModel.GSMALARM_500);
+        DeviceConfig.setSendRefreshActionsPerOneSms(context(), id, true);
+        DB db = DB.instance(context());
+        db.getSmsActionReDao().delete(db.getSmsAction(DeviceModel.GSMALARM_500, CType.CONTROL, null, CAction.STATUS));
+        ControllersActivity_ screen = startApp().get();
+
+        click(refreshIcon(screen));
+
+        assertNotNull(fragment(screen, "fragment_message_dialog"));
+        assertEquals(PHONE + ": AAAAAAAA  99*", lastSentSms());
+    }
+
+    @Test
+    public void theAlarmScreenReleasesItsWakeLockWhenClosed() {
+        int id = configuredDevice(DeviceModel.GSMALARM_500);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<AlarmActivity_> alarm = Robolectric.buildActivity(AlarmActivity_.class,
+                new Intent(context(), AlarmActivity_.class).putExtra("DEVICE_ID", id)).setup();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        alarm.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private static int configuredDevice(DeviceModel model) {

@@ -25,6 +25,7 @@ import static lt.jalvabex.igsmalarm.utils.SmsResponseParser.getSmsType;
 import static lt.jalvabex.igsmalarm.utils.SmsResponseParser.updateData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The reply formats the parser accepts and the rules it applies to them. */
@@ -118,6 +119,26 @@ public class SmsResponseParserTest extends AppTestCase {
         assertEquals(CStatus.NA, ControllerConfig.getStatus(context(), id, boiler));
         updateData(context(), id, "Boiler: TAIP\nSiren: NE");
         assertEquals(CStatus.ON, ControllerConfig.getStatus(context(), id, boiler));
+    }
+
+    @Test
+    public void aStatusOfThreePartitionsSetsTheChosenOne() {
+        int id = configured(DeviceModel.GSMALARM_500);
+        DeviceConfig.setIsSplited(context(), id, true);
+        DeviceConfig.setCurrentPartitionNumber(context(), id, 3);
+
+        updateData(context(), id, "P1: DISARMED\nP2: DISARMED\nP3: ARMED");
+
+        assertEquals(CStatus.ON, ControllerConfig.getStatus(context(), id, DeviceConfig.getSecurityControllerId(context(), id)));
+    }
+
+    @Test
+    public void anArmReplyDatesTheSecurityRowAsADisarmReplyDoes() {
+        int id = configured(DeviceModel.GSMALARM_500);
+
+        updateData(context(), id, "System armed");
+
+        assertNotNull(ControllerConfig.getLastEventDate(context(), id, DeviceConfig.getSecurityControllerId(context(), id)));
     }
 
     @Test
