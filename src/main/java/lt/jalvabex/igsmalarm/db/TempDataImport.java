@@ -84,6 +84,14 @@ public class TempDataImport {
 			success = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the reader on the early return and after a failed read too; a second close
+			// does nothing.
+			try {
+				csvReader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
         BroadcastUtils.notifyCsvFileImportFinished(context, success);
         BroadcastUtils.notifyActivitiesUpdated(context);
