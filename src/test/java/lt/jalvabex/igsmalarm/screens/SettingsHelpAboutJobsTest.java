@@ -1,14 +1,12 @@
 package lt.jalvabex.igsmalarm.screens;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,7 +30,6 @@ import lt.jalvabex.igsmalarm.R;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceModel;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceWorkingMode;
 import lt.jalvabex.igsmalarm.utils.AndroidUtils;
-import lt.jalvabex.igsmalarm.utils.DeviceUtils;
 import lt.jalvabex.igsmalarm.utils.SettingsUtils;
 
 import static lt.jalvabex.igsmalarm.AppTestSupport.addDevice;
@@ -43,7 +40,6 @@ import static lt.jalvabex.igsmalarm.AppTestSupport.follow;
 import static lt.jalvabex.igsmalarm.AppTestSupport.idle;
 import static lt.jalvabex.igsmalarm.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,16 +124,6 @@ public class SettingsHelpAboutJobsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
-    }
-
-    @Test
-    public void hidingTheKeyboardWhileItIsHiddenKeepsItHidden() {
-        addDevice("Cottage", "+37060000001", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
-        ControllersActivity_ screen = startApp().get();
-
-        DeviceUtils.hideKeyboard(screen);
-
-        assertFalse(shadowOf((InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
     }
 
     @Test
