@@ -2,8 +2,10 @@ package lt.jalvabex.igsmalarm.screens;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +108,22 @@ public class SettingsHelpAboutJobsTest extends AppTestCase {
         assertEquals(1, players.size());
         assertEquals(R.raw.click_sound, players.get(0).getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+    }
+
+    @Test
+    public void eachClickSoundsPlayerIsReleasedWhenTheSoundEnds() {
+        addDevice("Cottage", "+37060000001", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context().getPackageName() + "/" + R.raw.click_sound),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean(context().getString(R.string.KEY_CLICK_SOUND), true).commit();
+        ControllersActivity_ screen = startApp().get();
+
+        screen.getSupportActionBar().getCustomView().findViewById(R.id.actionBarRefreshImageView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
