@@ -23,6 +23,7 @@ import static lt.jalvabex.igsmalarm.AppTestSupport.context;
 import static lt.jalvabex.igsmalarm.AppTestSupport.idle;
 import static lt.jalvabex.igsmalarm.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,16 @@ public class AppStartTest extends AppTestCase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(ControllersActivity_.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLaunchWithOtherExtrasIsNotTakenForAWidgetTap() {
+        addDevice("Summer house", "+37060000001", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+
+        Intent launch = new Intent(context(), MainActivity.class).putExtra("note", 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        assertFalse(shadowOf(main).getNextStartedActivity().hasExtra("DEVICE_ID"));
     }
 
     static View findText(View root, String text) {

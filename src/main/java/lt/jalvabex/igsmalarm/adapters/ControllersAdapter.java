@@ -323,7 +323,7 @@ public class ControllersAdapter extends BaseAdapter {
         updateLastEvent(listItemControllersHolder, controllerId);
 
         listItemControllersHolder.getOnButton().setCompoundDrawables(null, null, null, null);
-        listItemControllersHolder.getOnButton().setCompoundDrawables(null, null, null, null);
+        listItemControllersHolder.getOffButton().setCompoundDrawables(null, null, null, null);
         if (!listItemControllersHolder.verifySpinnerLayoutVisible()) {
             listItemControllersHolder.setArmButtonsLayoutWeight(2);
         }

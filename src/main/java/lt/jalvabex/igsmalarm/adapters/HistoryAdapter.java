@@ -100,6 +100,9 @@ public class HistoryAdapter extends BaseAdapter {
 		// A recycled row may have shown a forwarded header. It is hidden here and shown again only
 		// for FORWARDED.
 		holder.getLogHeaderText().setVisibility(View.GONE);
+		// A recycled row may also hold an alarm- or warning-coloured bubble. Setting the same
+		// resource again would keep it, so the background is dropped and loaded afresh below.
+		holder.getItemLogTextLayout().setBackgroundResource(0);
 
 		// Received messages sit left with the gap on the right; sent and forwarded ones sit right
 		// with the gap on the left. Any other action leaves zero margins and whatever gravity the

@@ -28,8 +28,8 @@ public class TemperaturesSpinnerAdapter extends ArrayAdapter<String> implements 
     public static final int TEMP_ROW_TYPE_REFRESH = 1;
     public static final int TEMP_ROW_TYPE_GRAPH = 2;
     /**
-     * Static and shared by every instance. The latest constructor sets it, and the static
-     * getItemType reads it.
+     * Static and shared by every instance. The latest constructor or setTemperatures sets it, and
+     * the static getItemType reads it.
      */
     private static int tempCount = 0;
     private int deviceId;
@@ -177,5 +177,6 @@ public class TemperaturesSpinnerAdapter extends ArrayAdapter<String> implements 
 
     public void setTemperatures(List<String> temperatures) {
         this.temperatures = temperatures;
+        tempCount = temperatures.size() + 2;
     }
 }

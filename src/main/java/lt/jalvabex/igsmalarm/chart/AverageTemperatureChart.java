@@ -28,8 +28,8 @@ public class AverageTemperatureChart extends AbstractDemoChart {
 			"yyyy.MM.dd", Locale.getDefault());
 
 	/**
-	 * Seeds for the Y range, widened by every reading in buildDateDataset. Being fields, they keep
-	 * their values from earlier execute calls on the same instance.
+	 * Seeds for the Y range, widened by every reading in buildDateDataset. execute sets them back
+	 * to these seeds, so earlier calls on the same instance do not widen the range.
 	 */
 	private int minY = 50;
 	private int maxY = 0;
@@ -61,6 +61,8 @@ public class AverageTemperatureChart extends AbstractDemoChart {
 	@Override
 	public GraphicalView execute(Context context, int deviceId, Calendar dateFrom,
 			Calendar dateTo, List<String> temperaturesNames) {
+		minY = 50;
+		maxY = 0;
 		// creates color and point style array
 		int[] mColors = createColorArray(temperaturesNames);
 		PointStyle[] mStyles = createStylesArray(temperaturesNames);

@@ -43,7 +43,7 @@ public class AlarmActivity extends Activity {
 
     @Extra("DEVICE_ID")
     public int deviceId;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     private final static String TAG = AlarmActivity.class.getSimpleName();
 
@@ -131,6 +131,7 @@ public class AlarmActivity extends Activity {
         endTimer(stopVibroTimer);
         endTimer(vibroTimer);
         endTimer(repeatVibroTimer);
+        mMediaPlayer.release();
         super.onDestroy();
     }
 
@@ -283,14 +284,15 @@ public class AlarmActivity extends Activity {
         // CLEAR_TOP closes any activities above an existing ControllersActivity_ in the task.
         intentShowDevice.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 is shared with the call intent; the differing action is what keeps the
-        // two PendingIntents separate.
-        PendingIntent showDevicePIntent = PendingIntent.getActivity(this, 0, intentShowDevice, 0);
+        // two PendingIntents separate. FLAG_UPDATE_CURRENT puts this alarm's device into a
+        // PendingIntent left by an earlier alarm.
+        PendingIntent showDevicePIntent = PendingIntent.getActivity(this, 0, intentShowDevice, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent intentCall = new Intent(this, ControllersActivity_.class);
         intentCall.putExtra("DEVICE_ID", deviceId);
         intentCall.setAction(ACTION_CALL_TO_DEVICE);
         intentCall.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent callDevicePIntent = PendingIntent.getActivity(this, 0, intentCall, 0);
+        PendingIntent callDevicePIntent = PendingIntent.getActivity(this, 0, intentCall, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Notification.Builder's setPriority and addAction need API 16; older versions get a
         // notification without the call action.

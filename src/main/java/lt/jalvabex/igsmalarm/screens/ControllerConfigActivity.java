@@ -367,8 +367,10 @@ public class ControllerConfigActivity extends GsmAlarmActivity implements GAAler
   private void setControllerTypeFromConfig() {
     int typeNameResId = 0;
     switch (ControllerConfig.getType(this, deviceId, controllerId)) {
-      // All three security variants listed here share one label.
+      // All the security variants listed here share one label.
       case SECURITY:
+      case SECURITY_PARTITION_1:
+      case SECURITY_PARTITION_2:
         typeNameResId = R.string.CT_SECURITY;
         break;
       case SECURITY_LOCAL:

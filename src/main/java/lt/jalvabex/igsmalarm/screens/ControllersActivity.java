@@ -257,9 +257,11 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
         updateMenuItems();
 
         // Calls the device that is current at resume time: the one from the intent extras, the
-        // first device, or the last one selected in the spinner.
+        // first device, or the last one selected in the spinner. The action is then cleared, so
+        // only the first resume calls.
         if ("ACTION_CALL_TO_DEVICE".equals(getIntent().getAction())) {
             CallUtils.call(this, DeviceConfig.getPhoneNumber(this, deviceId));
+            getIntent().setAction(null);
         }
 	}
 

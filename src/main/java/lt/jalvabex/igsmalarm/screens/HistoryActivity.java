@@ -145,6 +145,8 @@ public class HistoryActivity extends GsmAlarmActivity {
 			// the emptiness checks and clearing.
 			historyAdapter = new HistoryAdapter(getApplicationContext(), DB.instance(this).getActivities(deviceId), hasPassword);
 			historyListView.setAdapter(historyAdapter);
+			// Rebuilds the menu, so items hidden while the log was empty show again.
+			supportInvalidateOptionsMenu();
 		}
 	}
 

@@ -112,18 +112,21 @@ public class IconsGalleryActivity extends FragmentActivity implements
 		@Override
 		protected Void doInBackground(Intent... returnedIntent) {
 
-			// The MediaStore DATA column gives the picked image's file path. If the path is null,
-			// nothing is saved and the activity stays open.
+			// The MediaStore DATA column gives the picked image's file path. If there is no path
+			// (no cursor, no row or no such column), nothing is saved and the activity stays open.
 			Uri selectedImage = returnedIntent[0].getData();
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String filePath = cursor.getString(columnIndex);
-			cursor.close();
+			String filePath = null;
+			if (cursor != null) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (cursor.moveToFirst() && columnIndex != -1) {
+					filePath = cursor.getString(columnIndex);
+				}
+				cursor.close();
+			}
 
 			if (filePath != null) {
 				int iconSizePx;

@@ -55,8 +55,8 @@ public class MainActivity extends GsmAlarmActivity {
     }
 
     /**
-     * Returns the DEVICE_ID extra only when an app widget id other than -1 is present. Otherwise
-     * it returns -1. A widget intent without DEVICE_ID yields 0.
+     * Returns the DEVICE_ID extra only when a valid app widget id is present. Otherwise it returns
+     * -1. A widget intent without DEVICE_ID yields 0.
      */
     public static int isStartedViaWidget(Intent mainActivityIntent) {
         int deviceId = -1;
@@ -64,7 +64,7 @@ public class MainActivity extends GsmAlarmActivity {
         Bundle extras = mainActivityIntent.getExtras();
         if (extras != null) {
             int widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            if (widgetId != -1) {
+            if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 deviceId = extras.getInt(DEVICE_ID);
             }
         }

@@ -30,6 +30,8 @@ public class RNCActivity extends Activity {
 
     // wake lock
     private PowerManager.WakeLock wakeLock;
+    // Disabled in deviceUnlock, re-enabled in onDestroy.
+    private KeyguardManager.KeyguardLock kl;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,6 +85,12 @@ public class RNCActivity extends Activity {
 	SmsProcessingDialog.stopAndClose();
     }
 
+    @Override
+    protected void onDestroy() {
+	kl.reenableKeyguard();
+	super.onDestroy();
+    }
+
     public void onClickClose(View v) {
 	finish();
     }
@@ -106,6 +114,12 @@ public class RNCActivity extends Activity {
 	// level.
 	mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	mMediaPlayer.setLooping(false);
+	mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	    @Override
+	    public void onCompletion(MediaPlayer mp) {
+		mp.release();
+	    }
+	});
 	mMediaPlayer.start();
     }
 
@@ -119,7 +133,6 @@ public class RNCActivity extends Activity {
     private void deviceUnlock() {
 	L.d(TAG, "deviceUnlock()");
 	KeyguardManager km;
-	KeyguardManager.KeyguardLock kl;
 
 	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);

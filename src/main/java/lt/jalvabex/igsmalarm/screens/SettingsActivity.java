@@ -75,7 +75,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 				} else {
 					setApplicationLocale(SettingsActivity.this, LocaleCode.EN);
 				}
-				preferences.registerOnSharedPreferenceChangeListener(null);
+				preferences.unregisterOnSharedPreferenceChangeListener(this);
 
 				updateLanguageSummary();
 				// Applies the new locale to the resources, then restarts so the screens reload

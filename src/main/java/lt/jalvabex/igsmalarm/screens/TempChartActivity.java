@@ -74,8 +74,8 @@ public class TempChartActivity extends GsmAlarmActivity {
     private Calendar dateFrom, dateTo;
 
     /**
-     * Sensor names are read once per activity instance. Names that first appear after this, for
-     * example through a CSV import, are not added while the activity lives.
+     * Sensor names are read when the activity starts, and again when new readings or a CSV import
+     * arrive, so sensors that first appear then get their own series.
      */
     private List<String> temperaturesNames = null;
 
@@ -157,6 +157,7 @@ public class TempChartActivity extends GsmAlarmActivity {
             L.d(TAG, "temperaturesUpdatedReceiver");
             // New readings arrive by broadcast, so the chart is rebuilt from the database each
             // time.
+            temperaturesNames = collectTempNamesFromDB(TempChartActivity.this, deviceId);
             loadChart();
 
         }
@@ -190,6 +191,7 @@ public class TempChartActivity extends GsmAlarmActivity {
             } else {
                 // Refresh min date range
                 initFilterDates();
+                temperaturesNames = collectTempNamesFromDB(TempChartActivity.this, deviceId);
                 loadChart();
             }
         }
@@ -213,8 +215,8 @@ public class TempChartActivity extends GsmAlarmActivity {
         showProgressDialog(R.string.chart_loading);
         IDemoChart[] mCharts = new IDemoChart[] { new AverageTemperatureChart() };
         Calendar tempDateTo =Calendar.getInstance();
-        // The end bound is moved past the selected day so readings taken later on that day are
-        // inside the range. dateTo itself is left unchanged.
+        // The end bound is moved to the end of the selected day so readings taken later on that
+        // day are inside the range. dateTo itself is left unchanged.
         tempDateTo.setTimeInMillis(roundUntilDays(dateTo.getTimeInMillis()));
         graphicalView = mCharts[0].execute(this, deviceId, dateFrom, tempDateTo, temperaturesNames);
         graphicalView.setBackgroundColor(getResources().getColor(android.R.color.white));
@@ -253,8 +255,7 @@ public class TempChartActivity extends GsmAlarmActivity {
         }
     }
     /**
-     * A lenient Calendar rolls the overflowing HOUR value into the following day. The result is
-     * always later than the end of the day that millis falls in.
+     * The last second (23:59:59) of the day that millis falls in.
      */
     private long roundUntilDays(long millis) {
         Calendar calendar = Calendar.getInstance();
@@ -262,7 +263,7 @@ public class TempChartActivity extends GsmAlarmActivity {
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.set(Calendar.SECOND, 59);
         calendar.set(Calendar.MINUTE, 59);
-        calendar.set(Calendar.HOUR, 24);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
         return calendar.getTimeInMillis();
     }
 

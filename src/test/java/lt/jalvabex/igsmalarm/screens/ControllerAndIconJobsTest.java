@@ -37,6 +37,7 @@ import javax.imageio.ImageIO;
 import lt.jalvabex.igsmalarm.AppTestCase;
 import lt.jalvabex.igsmalarm.R;
 import lt.jalvabex.igsmalarm.domain.enums.CConnectionName;
+import lt.jalvabex.igsmalarm.domain.enums.CType;
 import lt.jalvabex.igsmalarm.domain.enums.CWorkingMode;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceModel;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceWorkingMode;
@@ -164,7 +165,39 @@ public class ControllerAndIconJobsTest extends AppTestCase {
         assertEquals(1, userIcons(gallery).getAdapter().getCount());
     }
 
-    /** The phone's media store: every picked image is the photo the test wrote. */
+    @Test
+    public void aPartitionSecurityControllerOpensItsConfigScreen() {
+        int deviceId = addDevice("Home", "+37060000001", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        int partition = addController(deviceId, "Partition 1");
+        ControllerConfig.setType(context(), deviceId, partition, CType.SECURITY_PARTITION_1);
+
+        Intent open = new Intent(context(), ControllerConfigActivity_.class).putExtra("DEVICE_ID", deviceId).putExtra("CONTROLLER_ID", partition);
+        ControllerConfigActivity_ config = Robolectric.buildActivity(ControllerConfigActivity_.class, open).setup().get();
+
+        String type = String.format(context().getString(R.string.controller_config_type), context().getString(R.string.CT_SECURITY));
+        assertEquals(type, config.typeTextView.getText().toString());
+    }
+
+    @Test
+    public void aPickedImageTheMediaStoreNoLongerListsLeavesTheGalleryOpen() throws Exception {
+        PhonePhotos.path = null;
+        Robolectric.buildContentProvider(PhonePhotos.class).create("media");
+        IconsGalleryActivity gallery = Robolectric.buildActivity(IconsGalleryActivity.class).setup().get();
+        userIcons(gallery).getChildAt(0).performClick();
+
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        View loading = gallery.findViewById(R.id.iconsGalleryLinearLayout);
+        for (int i = 0; i < 50 && loading.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+
+        assertEquals(View.GONE, loading.getVisibility());
+        assertFalse(gallery.isFinishing());
+    }
+
+    /** The phone's media store: every picked image is the photo the test wrote (none while path is null). */
     public static class PhonePhotos extends ContentProvider {
         static String path;
 
@@ -176,7 +209,9 @@ public class ControllerAndIconJobsTest extends AppTestCase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
+            if (path != null) {
+                cursor.addRow(new Object[] {path});
+            }
             return cursor;
         }
 

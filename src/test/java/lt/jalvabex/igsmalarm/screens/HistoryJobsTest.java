@@ -2,6 +2,8 @@ package lt.jalvabex.igsmalarm.screens;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import lt.jalvabex.igsmalarm.AppTestCase;
 import lt.jalvabex.igsmalarm.R;
@@ -25,9 +28,11 @@ import static lt.jalvabex.igsmalarm.AppTestSupport.context;
 import static lt.jalvabex.igsmalarm.AppTestSupport.follow;
 import static lt.jalvabex.igsmalarm.AppTestSupport.idle;
 import static lt.jalvabex.igsmalarm.AppTestSupport.startApp;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HistoryJobsTest extends AppTestCase {
@@ -82,6 +87,33 @@ public class HistoryJobsTest extends AppTestCase {
         ListView list = (ListView) history.findViewById(R.id.historyHistoryListView);
         assertNotNull(list);
         assertEquals("[Security ON]", rowTexts(list));
+    }
+
+    @Test
+    public void aNormalMessageInARowThatShowedAnAlarmGetsItsOwnColour() {
+        ListView list = (ListView) openHistory().findViewById(R.id.historyHistoryListView);
+        int[] own = bubbleColors(list.getAdapter().getView(0, null, list));
+
+        View alarmRow = list.getAdapter().getView(2, null, list);
+
+        assertArrayEquals(own, bubbleColors(list.getAdapter().getView(0, alarmRow, list)));
+    }
+
+    @Test
+    public void theClearItemComesBackWhenTheEmptiedHistoryGetsARow() {
+        HistoryActivity_ history = openHistory();
+        shadowOf(history).clickMenuItem(R.id.menu_clear_history);
+        idle();
+
+        SmsRequestUtils.saveActivity(context(), device, ActivityType.RECEIVED, "Security ON", SmsImportance.RESPONSE);
+        idle();
+
+        com.actionbarsherlock.view.MenuItem clear = ReflectionHelpers.getField(history, "clearHistoryMenuItem");
+        assertTrue(clear.isVisible());
+    }
+
+    private static int[] bubbleColors(View row) {
+        return ((GradientDrawable) row.findViewById(R.id.itemLogTextLayout).getBackground()).getColors();
     }
 
     private static HistoryActivity_ openHistory() {

@@ -43,6 +43,7 @@ import java.util.concurrent.Callable;
 import au.com.bytecode.opencsv.CSVReader;
 import lt.jalvabex.igsmalarm.AppTestCase;
 import lt.jalvabex.igsmalarm.R;
+import lt.jalvabex.igsmalarm.adapters.TemperaturesSpinnerAdapter;
 import lt.jalvabex.igsmalarm.db.DB;
 import lt.jalvabex.igsmalarm.domain.Temperature;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceModel;
@@ -248,6 +249,47 @@ public class TemperatureJobsTest extends AppTestCase {
         waitFor(() -> !lines(chart).toString().contains("30"));
 
         assertEquals(exported, storedReadings(deviceId, 0));
+    }
+
+    @Test
+    public void aPeriodEndingInTheAfternoonLeavesOutTheNextDaysReadings() {
+        Calendar end = daysAgo(10);
+        end.set(Calendar.HOUR_OF_DAY, 15);
+        Calendar evening = (Calendar) end.clone();
+        evening.set(Calendar.HOUR_OF_DAY, 20);
+        Calendar nextMorning = (Calendar) end.clone();
+        nextMorning.add(Calendar.DAY_OF_MONTH, 1);
+        nextMorning.set(Calendar.HOUR_OF_DAY, 9);
+        DB.instance(context()).getTemperaturesDao().create(new Temperature(deviceId, evening.getTime(), "Kitchen", 25));
+        DB.instance(context()).getTemperaturesDao().create(new Temperature(deviceId, nextMorning.getTime(), "Kitchen", 30));
+        TempChartActivity_ chart = openChart();
+
+        shadowOf(chart).clickMenuItem(R.id.action_filter);
+        shadowOf(chart).receiveResult(shadowOf(chart).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent()
+                .putExtra(TempChartActivity.KEY_PERIOD_FROM, daysAgo(11).getTimeInMillis())
+                .putExtra(TempChartActivity.KEY_PERIOD_TO, end.getTimeInMillis()));
+        idle();
+
+        assertEquals(Arrays.asList("Kitchen=[25]", "Outside=[]"), lines(chart));
+    }
+
+    @Test
+    public void aSensorThatFirstRepliesWhileTheChartIsOpenGetsItsLine() {
+        TempChartActivity_ chart = openChart();
+
+        receiveSms(PHONE, "Kitchen: T=22C, Outside: T=-4C, Attic: T=15C");
+
+        assertTrue(lines(chart).toString(), lines(chart).contains("Attic=[15]"));
+    }
+
+    @Test
+    public void newTemperaturesGiveTheSpinnerTheirRowCount() {
+        TemperaturesSpinnerAdapter adapter = new TemperaturesSpinnerAdapter(context(), deviceId, Arrays.asList("Kitchen#20"));
+
+        adapter.setTemperatures(Arrays.asList("Kitchen#20", "Outside#-2", "Attic#15"));
+
+        assertEquals(5, adapter.getCount());
+        assertEquals(TemperaturesSpinnerAdapter.TEMP_ROW_TYPE_GRAPH, adapter.getItemViewType(3));
     }
 
     private static void reading(int deviceId, String name, int degrees, int daysAgo) {

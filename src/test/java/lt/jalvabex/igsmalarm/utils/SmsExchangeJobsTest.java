@@ -2,6 +2,7 @@ package lt.jalvabex.igsmalarm.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -45,6 +46,7 @@ import lt.jalvabex.igsmalarm.domain.enums.CAction;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceModel;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceWorkingMode;
 import lt.jalvabex.igsmalarm.domain.enums.SmsForwardOption;
+import lt.jalvabex.igsmalarm.screens.AlarmActivity;
 import lt.jalvabex.igsmalarm.screens.AlarmActivity_;
 import lt.jalvabex.igsmalarm.screens.ControllersActivity_;
 import lt.jalvabex.igsmalarm.screens.RNCActivity;
@@ -286,6 +288,46 @@ public class SmsExchangeJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aSecondAlarmsNotificationOpensAndCallsThatDevice() {
+        int first = addDevice("Summer house", PHONE, DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        int second = addDevice("Garage", "+37060000002", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        alarm(first).pause().stop().destroy();
+        alarm(second).pause().stop().destroy();
+
+        Notification notification = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(second, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("DEVICE_ID", -1));
+        assertEquals(second, shadowOf(notification.actions[0].actionIntent).getSavedIntent().getIntExtra("DEVICE_ID", -1));
+    }
+
+    @Test
+    public void theAlarmsCallActionCallsTheDeviceOnlyOnce() {
+        int device = addDevice("Summer house", PHONE, DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        Intent callAction = new Intent(context(), ControllersActivity_.class)
+                .setAction(AlarmActivity.ACTION_CALL_TO_DEVICE).putExtra("DEVICE_ID", device);
+
+        ActivityController<ControllersActivity_> screen = Robolectric.buildActivity(ControllersActivity_.class, callAction).setup();
+        assertEquals(Intent.ACTION_CALL, shadowOf(screen.get()).getNextStartedActivity().getAction());
+        screen.pause().resume();
+
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theNoReplyScreenGivesTheLockScreenBackWhenClosed() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<RNCActivity> rnc = Robolectric.buildActivity(RNCActivity.class).setup();
+        KeyguardManager.KeyguardLock lock = ((KeyguardManager) context().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+        assertFalse(shadowOf(lock).isEnabled());
+
+        click(find(rnc.get().getWindow().getDecorView(), context().getString(R.string.close)));
+        rnc.pause().stop().destroy();
+
+        assertTrue(shadowOf(lock).isEnabled());
+    }
+
+    @Test
     public void theWaitingDialogCountsShowsSentAndDeliveredAndAfter120sOpensTheNoReplyScreen() throws Exception {
         configuredDevice(DeviceModel.GSMALARM_500);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -355,6 +397,11 @@ public class SmsExchangeJobsTest extends AppTestCase {
         int id = addDevice("Summer house", PHONE, model, DeviceWorkingMode.SECURITY);
         receiveSms(PHONE, CONFIG_REPLY);
         return id;
+    }
+
+    private static ActivityController<AlarmActivity_> alarm(int deviceId) {
+        Intent intent = new Intent(context(), AlarmActivity_.class).putExtra("DEVICE_ID", deviceId).putExtra("SMS_TEXT", "ALARM");
+        return Robolectric.buildActivity(AlarmActivity_.class, intent).setup();
     }
 
     private static void forwardTo(int deviceId, String phone, String name, SmsForwardOption option) {
