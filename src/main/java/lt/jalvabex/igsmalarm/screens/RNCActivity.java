@@ -32,6 +32,8 @@ public class RNCActivity extends Activity {
     private PowerManager.WakeLock wakeLock;
     // The wake lock of wakeUpScreen, held until onDestroy.
     private PowerManager.WakeLock screenWakeLock;
+    // Disabled in deviceUnlock, re-enabled in onDestroy.
+    private KeyguardManager.KeyguardLock kl;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,6 +92,7 @@ public class RNCActivity extends Activity {
 	if (screenWakeLock.isHeld()) {
 	    screenWakeLock.release();
 	}
+	kl.reenableKeyguard();
 	super.onDestroy();
     }
 
@@ -116,6 +119,12 @@ public class RNCActivity extends Activity {
 	// level.
 	mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	mMediaPlayer.setLooping(false);
+	mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	    @Override
+	    public void onCompletion(MediaPlayer mp) {
+		mp.release();
+	    }
+	});
 	mMediaPlayer.start();
     }
 
@@ -129,7 +138,6 @@ public class RNCActivity extends Activity {
     private void deviceUnlock() {
 	L.d(TAG, "deviceUnlock()");
 	KeyguardManager km;
-	KeyguardManager.KeyguardLock kl;
 
 	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);

@@ -23,9 +23,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -38,6 +38,7 @@ import javax.imageio.ImageIO;
 import lt.jalvabex.igsmalarm.AppTestCase;
 import lt.jalvabex.igsmalarm.R;
 import lt.jalvabex.igsmalarm.domain.enums.CConnectionName;
+import lt.jalvabex.igsmalarm.domain.enums.CType;
 import lt.jalvabex.igsmalarm.domain.enums.CWorkingMode;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceModel;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceWorkingMode;
@@ -166,15 +167,47 @@ public class ControllerAndIconJobsTest extends AppTestCase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aFileThatIsNoImageGivesNoIcon() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         File notes = new File(context().getCacheDir(), "notes.png");
         java.nio.file.Files.write(notes.toPath(), "no image".getBytes("UTF-8"));
 
         assertNull(BitmapUtils.getBitmapAndResize(notes.getPath(), 48, 6));
     }
 
-    /** The phone's media store: every picked image is the photo the test wrote. */
+    @Test
+    public void aPartitionSecurityControllerOpensItsConfigScreen() {
+        int deviceId = addDevice("Home", "+37060000001", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        int partition = addController(deviceId, "Partition 1");
+        ControllerConfig.setType(context(), deviceId, partition, CType.SECURITY_PARTITION_1);
+
+        Intent open = new Intent(context(), ControllerConfigActivity_.class).putExtra("DEVICE_ID", deviceId).putExtra("CONTROLLER_ID", partition);
+        ControllerConfigActivity_ config = Robolectric.buildActivity(ControllerConfigActivity_.class, open).setup().get();
+
+        String type = String.format(context().getString(R.string.controller_config_type), context().getString(R.string.CT_SECURITY));
+        assertEquals(type, config.typeTextView.getText().toString());
+    }
+
+    @Test
+    public void aPickedImageTheMediaStoreNoLongerListsLeavesTheGalleryOpen() throws Exception {
+        PhonePhotos.path = null;
+        Robolectric.buildContentProvider(PhonePhotos.class).create("media");
+        IconsGalleryActivity gallery = Robolectric.buildActivity(IconsGalleryActivity.class).setup().get();
+        userIcons(gallery).getChildAt(0).performClick();
+
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        View loading = gallery.findViewById(R.id.iconsGalleryLinearLayout);
+        for (int i = 0; i < 50 && loading.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+
+        assertEquals(View.GONE, loading.getVisibility());
+        assertFalse(gallery.isFinishing());
+    }
+
+    /** The phone's media store: every picked image is the photo the test wrote (none while path is null). */
     public static class PhonePhotos extends ContentProvider {
         static String path;
 
@@ -186,7 +219,9 @@ public class ControllerAndIconJobsTest extends AppTestCase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
+            if (path != null) {
+                cursor.addRow(new Object[] {path});
+            }
             return cursor;
         }
 
