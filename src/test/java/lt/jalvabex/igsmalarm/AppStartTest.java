@@ -70,6 +70,19 @@ public class AppStartTest extends AppTestCase {
         assertEquals(ControllersActivity_.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void cancellingTheAppPasswordAfterARotationClosesTheApp() {
+        AppTestSupport.setPasswordLock("1234", R.string.KEY_REQ_PASS_THEN_APP_START);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        idle();
+
+        ((DialogFragment) main.getSupportFragmentManager().getFragments().get(0)).getDialog().cancel();
+        idle();
+
+        assertTrue(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
     static View findText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return root;

@@ -11,7 +11,6 @@ import java.lang.reflect.Modifier;
 import java.util.Locale;
 
 import lt.jalvabex.igsmalarm.db.DB;
-import lt.jalvabex.igsmalarm.dialogs.EnterPasswordDialog;
 import lt.jalvabex.igsmalarm.dialogs.SmsProcessingDialog;
 import lt.jalvabex.igsmalarm.receivers.IncomingCallReceiver;
 import lt.jalvabex.igsmalarm.screens.AlarmActivity;
@@ -40,7 +39,6 @@ public abstract class AppTestCase {
         AlarmActivity.isActivityActive = false;
         clear(TempChartActivity.class, "progressDialog");
         clear(LocalBroadcastManager.class, "mInstance");
-        clear(EnterPasswordDialog.class, "activityIntent");
         Locale.setDefault(START_LOCALE);
         stopAppThreads();
     }

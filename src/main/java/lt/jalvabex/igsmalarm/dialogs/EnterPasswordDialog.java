@@ -38,13 +38,13 @@ import lt.jalvabex.igsmalarm.utils.L;
 /**
  * Asks for the security code before one follow-up: starting a stored Intent, showing a given
  * AlertDialog, or running a controller action. Only the fields written in onSaveInstanceState are
- * restored on recreation. The Intent is static, so it also outlives the instance.
+ * restored on recreation.
  */
 @SuppressLint("ValidFragment")
 public class EnterPasswordDialog extends DialogFragment {
 
     private static final String TAG = EnterPasswordDialog.class.getSimpleName();
-    private static Intent activityIntent;
+    private Intent activityIntent;
     private AlertDialog passwordDialog;
     private EditText passwordEditText;
     private boolean stopActivityOnCancel = false;
@@ -57,6 +57,7 @@ public class EnterPasswordDialog extends DialogFragment {
     private static final String KEY_DEVICE_ID = "KEY_DEVICE_ID";
     private static final String KEY_CONTROLLER_ID = "KEY_CONTROLLER_ID";
     private static final String KEY_ACTION = "KEY_ACTION";
+    private static final String KEY_ACTIVITY_INTENT = "KEY_ACTIVITY_INTENT";
     private Context context;
 
     public EnterPasswordDialog() {
@@ -77,21 +78,17 @@ public class EnterPasswordDialog extends DialogFragment {
         this.action = action;
     }
     
-    /**
-     * activityIntent is static, so the last one set applies to whichever instance accepts the
-     * password.
-     */
     public EnterPasswordDialog(Context context, boolean stopActivityOnCancel, Intent activityIntent) {
     	super();
     	this.context = context;
     	this.stopActivityOnCancel = stopActivityOnCancel;
-    	EnterPasswordDialog.activityIntent = activityIntent;        
+    	this.activityIntent = activityIntent;        
     }
     
 
     public EnterPasswordDialog(Intent activityIntent) {
         super();
-        EnterPasswordDialog.activityIntent = activityIntent;
+        this.activityIntent = activityIntent;
     }
 
     public static void confirmPassword(Context mainActivity, Intent activityIntent) {
@@ -139,8 +136,8 @@ public class EnterPasswordDialog extends DialogFragment {
 		// A cancel without the correct code finishes the calling activity when requested. It also
 		// drops the pending Intent so that it never starts later.
 		if(stopActivityOnCancel && !isPasswordCorrect()) {
-			EnterPasswordDialog.activityIntent = null;
-			((Activity)context).finish();
+			activityIntent = null;
+			getActivity().finish();
 		}
 		super.onCancel(dialog);
 	}
@@ -161,6 +158,7 @@ public class EnterPasswordDialog extends DialogFragment {
         	if(cAtionAsStr != null) {
         		action = CAction.valueOf(savedInstanceState.getString(KEY_ACTION));
         	}
+        	activityIntent = savedInstanceState.getParcelable(KEY_ACTIVITY_INTENT);
         }
         
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -197,7 +195,7 @@ public class EnterPasswordDialog extends DialogFragment {
 	            public void onClick(DialogInterface dialog, int id) {
 	                dialog.cancel();
 	                if(stopActivityOnCancel) {
-	                	((Activity)context).finish();
+	                	getActivity().finish();
 	                }
 	            }
 	        });
@@ -230,9 +228,9 @@ public class EnterPasswordDialog extends DialogFragment {
 	@TargetApi(11)
 	private void setPasswordInputType() {
         String securityCode = SettingsActivity.getSecurityCode(getActivity());
-        // Anything Double.parseDouble accepts gives the number pad, e.g. "1234", but also "12.5",
-        // "1e3" or "NaN".
-        if (isNumeric(securityCode)) {
+        // Only a code of plain digits gives the number pad, which cannot type signs, points or
+        // letters.
+        if (securityCode.matches("[0-9]+")) {
             passwordEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         } else {
             passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -263,6 +261,7 @@ public class EnterPasswordDialog extends DialogFragment {
 		if(action != null) {
 			outState.putString(KEY_ACTION, action.toString());
 		}
+		outState.putParcelable(KEY_ACTIVITY_INTENT, activityIntent);
 		DeviceUtils.hideKeyboard(getActivity());
 		super.onSaveInstanceState(outState);
 	}

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import lt.jalvabex.igsmalarm.AppTestCase;
+import lt.jalvabex.igsmalarm.AppTestSupport;
 import lt.jalvabex.igsmalarm.R;
 import lt.jalvabex.igsmalarm.db.DB;
 import lt.jalvabex.igsmalarm.domain.RefreshActionCfg;
@@ -180,6 +181,26 @@ public class DeviceJobsTest extends AppTestCase {
         Intent next = shadowOf(controllers).getNextStartedActivityForResult().intent;
         assertEquals(DeviceConfigActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.hasExtra("DEVICE_ID"));
+    }
+
+    @Test
+    public void withTheConfigLockTheDeleteQuestionFollowsThePasswordEvenAfterACancelledSettingsPassword() {
+        addDevice("Home", "+37060000001", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        AppTestSupport.setPasswordLock("1234", R.string.KEY_REQ_PASS_THEN_ENTER_TO_CONFIG);
+        ControllersActivity_ controllers = startApp().get();
+        shadowOf(controllers).clickMenuItem(R.id.menu_settings);
+        AppTestSupport.dialog(controllers, "enter_password").cancel();
+        idle();
+
+        shadowOf(controllers).clickMenuItem(R.id.menu_delete_device);
+        AlertDialog password = (AlertDialog) AppTestSupport.dialog(controllers, "enter_password");
+        ((EditText) password.findViewById(R.id.dialogPassPasswordEditText)).setText("1234");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertNull(shadowOf(controllers).getNextStartedActivity());
+        assertEquals(context().getString(R.string.dialog_message_do_you_want_delete_device),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static DeviceConfigActivity openConfig(int deviceId) {
