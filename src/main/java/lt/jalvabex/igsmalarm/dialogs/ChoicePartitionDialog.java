@@ -21,7 +21,8 @@ import lt.jalvabex.igsmalarm.utils.L;
 
 /**
  * Lets the user pick the current security partition of a device. Context and device id are static,
- * so every instance shares the values set by the last showChoosePartitionDialog call.
+ * so every instance shares the device id set by the last showChoosePartitionDialog call, and the
+ * context of the dialog built last.
  */
 public class ChoicePartitionDialog extends DialogFragment {
 	
@@ -49,13 +50,16 @@ public class ChoicePartitionDialog extends DialogFragment {
 	    
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	// A dialog restored after a rotation builds on its new activity, not on the destroyed one.
+    	context = getActivity();
     	List<String> partitionsNames = DeviceConfig.getPartitionsNames(context, deviceId);
     	List<GsmAlarmDevice> deviceList = DB.instance(context).getOtherDevicesByNumber(deviceId, DeviceConfig.getPhoneNumber(context, deviceId));
     	// Only the first device sharing this phone number is considered. Removal is by position:
-    	// first that device's current partition, then whatever is at index 0 at that point.
+    	// first that device's current partition when it is a single one (1 or 2), then the "all"
+    	// entry at index 0.
     	if(deviceList.size() > 0) {
     		int otherDevicePartNr = DeviceConfig.getCurretnPartitionNumber(context, deviceList.get(0).getId());
-    		if(otherDevicePartNr > -1) {
+    		if(otherDevicePartNr > 0) {
     			partitionsNames.remove(otherDevicePartNr);
     		}
     		partitionsNames.remove(0);

@@ -19,12 +19,13 @@ import lt.jalvabex.igsmalarm.utils.L;
 
 /**
  * Shows a list of actions for the icon at imagePath and passes the chosen index to the host
- * activity. imagePath is not saved in instance state, so it is null after recreation.
+ * activity. imagePath is kept in the instance state for recreation.
  */
 public class IconActionsDialog extends DialogFragment {
 
     private String imagePath;
     private static final String TAG = IconActionsDialog.class.getSimpleName();
+    private static final String KEY_IMAGE_PATH = "KEY_IMAGE_PATH";
 
     public static interface OnSelectIconActionsDialogListener {
         public void onSelectActionIconActionsDialog(String iconPath, int choice);
@@ -39,6 +40,9 @@ public class IconActionsDialog extends DialogFragment {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString(KEY_IMAGE_PATH);
+        }
 
         AlertDialog.Builder b;
         // The Builder constructor that takes a theme exists only from API 11. Older runtimes throw
@@ -90,5 +94,11 @@ public class IconActionsDialog extends DialogFragment {
             });
 
         return b.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString(KEY_IMAGE_PATH, imagePath);
+        super.onSaveInstanceState(outState);
     }
 }

@@ -16,7 +16,8 @@ import lt.jalvabex.igsmalarm.utils.L;
 
 /**
  * Title, text and severity are static. A later call overwrites what a dialog that is recreated
- * afterwards will show.
+ * afterwards will show. The saved state keeps them for a dialog restored after the process was
+ * killed.
  */
 public class MessageDialog extends DialogFragment {
 
@@ -24,6 +25,9 @@ public class MessageDialog extends DialogFragment {
     private static String messageTitle;
     private static String messageText;
     private static MessageSeverity messageSeverity;
+    private static final String KEY_SEVERITY = "KEY_SEVERITY";
+    private static final String KEY_TITLE = "KEY_TITLE";
+    private static final String KEY_TEXT = "KEY_TEXT";
 
     public void showMessageDialog(Context context, MessageSeverity severity,  String title, String text) {
         messageTitle = title;
@@ -60,6 +64,11 @@ public class MessageDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            messageSeverity = (MessageSeverity) savedInstanceState.getSerializable(KEY_SEVERITY);
+            messageTitle = savedInstanceState.getString(KEY_TITLE);
+            messageText = savedInstanceState.getString(KEY_TEXT);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // messageSeverity must be set before this runs. A switch on a null enum throws
         // NullPointerException.
@@ -88,5 +97,13 @@ public class MessageDialog extends DialogFragment {
                    }
                });
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable(KEY_SEVERITY, messageSeverity);
+        outState.putString(KEY_TITLE, messageTitle);
+        outState.putString(KEY_TEXT, messageText);
+        super.onSaveInstanceState(outState);
     }
 }

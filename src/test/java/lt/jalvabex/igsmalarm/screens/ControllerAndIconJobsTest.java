@@ -164,6 +164,25 @@ public class ControllerAndIconJobsTest extends AppTestCase {
         assertEquals(1, userIcons(gallery).getAdapter().getCount());
     }
 
+    @Test
+    public void anIconDeletedFromItsActionsAfterARotationIsGone() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File icon = new File(BitmapUtils.IMAGES_DIR, "icon.png");
+        icon.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", icon);
+        ActivityController<IconsGalleryActivity> gallery = Robolectric.buildActivity(IconsGalleryActivity.class).setup();
+        userIcons(gallery.get()).getChildAt(1).performLongClick();
+        idle();
+
+        IconsGalleryActivity rotated = gallery.recreate().get();
+        idle();
+        DialogFragment actions = (DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("fragment_icon_action_dialog");
+        shadowOf((AlertDialog) actions.getDialog()).clickOnItem(0);
+        idle();
+
+        assertFalse(icon.exists());
+    }
+
     /** The phone's media store: every picked image is the photo the test wrote. */
     public static class PhonePhotos extends ContentProvider {
         static String path;

@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -36,6 +38,8 @@ import lt.jalvabex.igsmalarm.AppTestCase;
 import lt.jalvabex.igsmalarm.R;
 import lt.jalvabex.igsmalarm.db.DB;
 import lt.jalvabex.igsmalarm.db.InitData;
+import lt.jalvabex.igsmalarm.dialogs.ChoicePartitionDialog;
+import lt.jalvabex.igsmalarm.dialogs.MessageDialog;
 import lt.jalvabex.igsmalarm.domain.AcceptSmsFromCfg;
 import lt.jalvabex.igsmalarm.domain.Activities;
 import lt.jalvabex.igsmalarm.domain.SelectedSmsForwards;
@@ -62,6 +66,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +114,33 @@ public class SmsExchangeJobsTest extends AppTestCase {
         assertEquals("Zone: House", text(security, R.id.itemControllerPartiionTextView));
         click(security.findViewById(R.id.itemControllerOnButton));
         assertEquals(PHONE + ": AAAAAAAA 93* 77*", lastSentSms());
+    }
+
+    @Test
+    public void withASecondDeviceOnTheNumberInAllZonesBothSingleZonesAreOffered() {
+        int id = addDevice("Summer house", PHONE, DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        DeviceConfig.setPartitionsNames(context(), id, Arrays.asList("All zones", "Garage", "House"));
+        DeviceConfig.setCurrentPartitionNumber(context(), addDevice("Barn", PHONE, DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY), 0);
+        ControllersActivity_ screen = startApp().get();
+
+        new ChoicePartitionDialog().showChoosePartitionDialog(screen, id);
+
+        AlertDialog choice = (AlertDialog) ((DialogFragment) fragment(screen, "fragment_message_dialog")).getDialog();
+        assertEquals(Arrays.asList("Garage", "House"), texts(shadowOf(choice).getItems()));
+    }
+
+    @Test
+    public void thePartitionChoiceRestoredAfterARotationIsBuiltOnTheNewScreen() {
+        int id = addDevice("Summer house", PHONE, DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        DeviceConfig.setPartitionsNames(context(), id, Arrays.asList("All zones", "Garage", "House"));
+        ActivityController<ControllersActivity_> app = startApp();
+        new ChoicePartitionDialog().showChoosePartitionDialog(app.get(), id);
+        idle();
+
+        ControllersActivity_ rotated = app.recreate().get();
+
+        AlertDialog choice = (AlertDialog) ((DialogFragment) fragment(rotated, "fragment_message_dialog")).getDialog();
+        assertSame(rotated, ((ContextWrapper) choice.getContext()).getBaseContext());
     }
 
     @Test
@@ -335,6 +367,27 @@ public class SmsExchangeJobsTest extends AppTestCase {
 
         assertNull(fragment(screen, WAITING));
         AlertDialog error = (AlertDialog) ((DialogFragment) fragment(screen, "fragment_message_dialog")).getDialog();
+        assertEquals(context().getString(R.string.sms_send_error_message), shadowOf(error).getMessage().toString());
+    }
+
+    @Test
+    public void anErrorMessageRestoredAfterTheProcessWasKilledShowsAgain() throws Exception {
+        configuredDevice(DeviceModel.GSMALARM_500);
+        ActivityController<ControllersActivity_> app = startApp();
+        click(refreshIcon(app.get()));
+        smsManager().getLastSentTextMessageParams().getSentIntent().send(app.get(), SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        idle();
+        Bundle state = new Bundle();
+        app.pause().saveInstanceState(state).stop().destroy();
+        for (String name : new String[] {"messageSeverity", "messageTitle", "messageText"}) {
+            Field field = MessageDialog.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+
+        ControllersActivity_ restored = Robolectric.buildActivity(ControllersActivity_.class, app.get().getIntent()).setup(state).get();
+
+        AlertDialog error = (AlertDialog) ((DialogFragment) fragment(restored, "fragment_message_dialog")).getDialog();
         assertEquals(context().getString(R.string.sms_send_error_message), shadowOf(error).getMessage().toString());
     }
 
