@@ -43,13 +43,13 @@ public class SmsProcessingDialog extends DialogFragment {
      * These are static, so the count, views and timer outlive one fragment object; saved state
      * also restores the count.
      */
-    private static int currentSecond = 0;
+    private static volatile int currentSecond = 0;
     private static TextView secondsTV;
     private static TextView messagesTextView;
 
-    private boolean isCancelledByUser = false;
-    private boolean isInterrupted = false;
-    private boolean isGotSmsResponse = false;
+    private volatile boolean isCancelledByUser = false;
+    private volatile boolean isInterrupted = false;
+    private volatile boolean isGotSmsResponse = false;
 
     private final SMSSentStatusReceiver smsSentStatusReceiver = new SMSSentStatusReceiver();
     private final SMSDeliverStatusReceiver smsDeliveredStatusReceiver = new SMSDeliverStatusReceiver();
@@ -57,8 +57,8 @@ public class SmsProcessingDialog extends DialogFragment {
     private RNCTask rncTask;
 
     /**
-     * Keeps the first constructed instance until dismiss clears it. stopAndClose acts only on that
-     * one.
+     * Keeps the first constructed instance until dismiss clears it, or its view is destroyed.
+     * stopAndClose acts only on that one.
      */
     private static SmsProcessingDialog instance = null;
 
@@ -89,7 +89,8 @@ public class SmsProcessingDialog extends DialogFragment {
         }
 
         // Every new fragment object, including one the system re-creates, clears the static timer.
-        // onCreateView then starts a fresh timer and RNCTask.
+        // The destroyed fragment's timer ends in onDestroyView. onCreateView then starts a fresh
+        // timer, and for a new dialog a fresh RNCTask.
         timerThread = null;
         rncTask = null;
     }
@@ -110,12 +111,11 @@ public class SmsProcessingDialog extends DialogFragment {
 
         getDialog().setTitle(R.string.dialog_title_waiting_for_response);
 
-        // Restores the count and log text. The refreshTimer call then adds one second to the
-        // restored count.
+        // Restores the count and log text, and shows the restored count.
         if (savedInstanceState != null) {
             currentSecond = savedInstanceState.getInt(PARAM_CURRENT_SECOND);
             messagesTextView.setText(savedInstanceState.getString(PARAM_DIALOG_TEXT));
-            refreshTimer();
+            secondsTV.setText(String.valueOf(currentSecond));
         } else {
             currentSecond = 0;
         }
@@ -124,15 +124,18 @@ public class SmsProcessingDialog extends DialogFragment {
         if (timerThread == null) {
             timerThread = createTimer();
             timerThread.start();
-            // Stops any earlier RNCTask before a new one is started.
-            RNCTask.stop();
-            rncTask = new RNCTask(getActivity());
-            if (rncTask.getStatus() == AsyncTask.Status.PENDING) {
-                rncTask.execute(repeatCount);
+            // A restored dialog keeps the RNCTask started for it. A new one stops any earlier
+            // RNCTask before a new one is started.
+            if (savedInstanceState == null) {
+                RNCTask.stop();
+                rncTask = new RNCTask(getActivity());
+                if (rncTask.getStatus() == AsyncTask.Status.PENDING) {
+                    rncTask.execute(repeatCount);
+                }
             }
         }
 
-        // Registered on every view creation. dismiss and onCancel unregister.
+        // Registered on every view creation. dismiss, onCancel and onDestroyView unregister.
         registerReceivers();
 
         return view;
@@ -151,6 +154,18 @@ public class SmsProcessingDialog extends DialogFragment {
         isCancelledByUser = true;
         unregisterReceivers();
         L.d(TAG, "Progress dialog cancelled by user");
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A configuration change destroys this fragment without dismiss or cancel: its timer,
+        // receivers and static instance end here, and the restored fragment sets up its own.
+        isInterrupted = true;
+        unregisterReceivers();
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -194,9 +209,15 @@ public class SmsProcessingDialog extends DialogFragment {
                 // limit but sets isInterrupted, so it does not trigger a second dismiss.
                 if (currentSecond == repeatCount && !isInterrupted && !isGotSmsResponse && !isCancelledByUser) {
                     L.e(TAG, "Time out: Not get SMS with response per: " + repeatCount + " seconds.");
-                    if (isVisible()) {
-                        dismiss();
-                    }
+                    // The dialog is closed on the main thread.
+                    hRefresh.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isVisible()) {
+                                dismiss();
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -215,8 +236,9 @@ public class SmsProcessingDialog extends DialogFragment {
     }
 
     private void refreshTimer() {
-        // Stops at repeatCount, e.g. it shows 120 at most.
-        if (currentSecond != repeatCount && !isCancelledByUser && !isGotSmsResponse) {
+        // Stops at repeatCount, e.g. it shows 120 at most. A tick of a destroyed fragment's timer
+        // does not count.
+        if (currentSecond != repeatCount && !isCancelledByUser && !isGotSmsResponse && !isInterrupted) {
             currentSecond++;
             secondsTV.setText(String.valueOf(currentSecond));
 

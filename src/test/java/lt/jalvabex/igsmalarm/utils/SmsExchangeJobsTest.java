@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import lt.jalvabex.igsmalarm.AppTestCase;
 import lt.jalvabex.igsmalarm.R;
@@ -40,6 +42,7 @@ import lt.jalvabex.igsmalarm.db.DB;
 import lt.jalvabex.igsmalarm.db.InitData;
 import lt.jalvabex.igsmalarm.dialogs.ChoicePartitionDialog;
 import lt.jalvabex.igsmalarm.dialogs.MessageDialog;
+import lt.jalvabex.igsmalarm.dialogs.SmsProcessingDialog;
 import lt.jalvabex.igsmalarm.domain.AcceptSmsFromCfg;
 import lt.jalvabex.igsmalarm.domain.Activities;
 import lt.jalvabex.igsmalarm.domain.SelectedSmsForwards;
@@ -52,6 +55,7 @@ import lt.jalvabex.igsmalarm.domain.enums.SmsForwardOption;
 import lt.jalvabex.igsmalarm.screens.AlarmActivity_;
 import lt.jalvabex.igsmalarm.screens.ControllersActivity_;
 import lt.jalvabex.igsmalarm.screens.RNCActivity;
+import lt.jalvabex.igsmalarm.tasks.RNCTask;
 
 import static lt.jalvabex.igsmalarm.AppTestSupport.addDevice;
 import static lt.jalvabex.igsmalarm.AppTestSupport.context;
@@ -371,6 +375,28 @@ public class SmsExchangeJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aRotationKeepsOneTimerCountdownAndSetOfReceiversForTheWaitingDialog() throws Exception {
+        configuredDevice(DeviceModel.GSMALARM_500);
+        ActivityController<ControllersActivity_> app = startApp();
+        click(refreshIcon(app.get()));
+        Thread timer = (Thread) declared(SmsProcessingDialog.class, null, "timerThread");
+        Object countdown = declared(RNCTask.class, null, "instance");
+
+        app.recreate();
+        idle();
+        timer.interrupt();
+        timer.join(500);
+
+        assertFalse(timer.isAlive());
+        assertSame(countdown, declared(RNCTask.class, null, "instance"));
+        int receivers = 0;
+        for (Object receiver : ((Map<?, ?>) declared(LocalBroadcastManager.class, LocalBroadcastManager.getInstance(context()), "mReceivers")).keySet()) {
+            receivers += receiver.getClass().getName().startsWith(SmsProcessingDialog.class.getName()) ? 1 : 0;
+        }
+        assertEquals(2, receivers);
+    }
+
+    @Test
     public void anErrorMessageRestoredAfterTheProcessWasKilledShowsAgain() throws Exception {
         configuredDevice(DeviceModel.GSMALARM_500);
         ActivityController<ControllersActivity_> app = startApp();
@@ -486,6 +512,12 @@ public class SmsExchangeJobsTest extends AppTestCase {
             }
         }
         return null;
+    }
+
+    private static Object declared(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static Object field(Object owner, String name) throws Exception {
