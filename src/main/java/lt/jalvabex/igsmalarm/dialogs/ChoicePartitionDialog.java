@@ -29,6 +29,7 @@ public class ChoicePartitionDialog extends DialogFragment {
 	private static final String TAG = ChoicePartitionDialog.class.getSimpleName();
 	private static Context context;
     private static int deviceId;
+    private static final String KEY_DEVICE_ID = "KEY_DEVICE_ID";
 		
 	public static interface OnChooseSecurityPartitionListener {
 			public void onChooseSecurityPartition();
@@ -50,8 +51,12 @@ public class ChoicePartitionDialog extends DialogFragment {
 	    
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-    	// A dialog restored after a rotation builds on its new activity, not on the destroyed one.
+    	// A dialog restored after a rotation builds on its new activity, not on the destroyed one,
+    	// and after the process was killed it reads its device back from the saved state.
     	context = getActivity();
+    	if(savedInstanceState != null) {
+    		deviceId = savedInstanceState.getInt(KEY_DEVICE_ID);
+    	}
     	List<String> partitionsNames = DeviceConfig.getPartitionsNames(context, deviceId);
     	List<GsmAlarmDevice> deviceList = DB.instance(context).getOtherDevicesByNumber(deviceId, DeviceConfig.getPhoneNumber(context, deviceId));
     	// Only the first device sharing this phone number is considered. Removal is by position:
@@ -82,6 +87,12 @@ public class ChoicePartitionDialog extends DialogFragment {
         return builder.create();
     }
     
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+    	outState.putInt(KEY_DEVICE_ID, deviceId);
+    	super.onSaveInstanceState(outState);
+    }
+
     private int getPartitionIndexByName(String partName) {
     	return DeviceConfig.getPartitionsNames(context, deviceId).indexOf(partName);
 	}

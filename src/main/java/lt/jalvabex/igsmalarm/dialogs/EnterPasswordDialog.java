@@ -58,6 +58,7 @@ public class EnterPasswordDialog extends DialogFragment {
     private static final String KEY_CONTROLLER_ID = "KEY_CONTROLLER_ID";
     private static final String KEY_ACTION = "KEY_ACTION";
     private static final String KEY_ACTIVITY_INTENT = "KEY_ACTIVITY_INTENT";
+    private static final String KEY_ACTIVITY_RESULT_ID = "KEY_ACTIVITY_RESULT_ID";
     private Context context;
 
     public EnterPasswordDialog() {
@@ -148,8 +149,8 @@ public class EnterPasswordDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         L.d(TAG, "onCreateDialog()");
         
-        // Context, alertDialogAsParameter and activityResultId are not saved, so they are not
-        // restored here. The action is saved only when non-null, hence the null check.
+        // Context and alertDialogAsParameter are not saved, so they are not restored here. The
+        // action and activityResultId are saved only when non-null, hence the null checks.
         if(savedInstanceState != null){
         	stopActivityOnCancel = savedInstanceState.getBoolean(KEY_STOP_ACTIVITY_ON_CANCEL);
         	deviceId = savedInstanceState.getInt(KEY_DEVICE_ID);
@@ -159,6 +160,9 @@ public class EnterPasswordDialog extends DialogFragment {
         		action = CAction.valueOf(savedInstanceState.getString(KEY_ACTION));
         	}
         	activityIntent = savedInstanceState.getParcelable(KEY_ACTIVITY_INTENT);
+        	if(savedInstanceState.containsKey(KEY_ACTIVITY_RESULT_ID)) {
+        		activityResultId = savedInstanceState.getInt(KEY_ACTIVITY_RESULT_ID);
+        	}
         }
         
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -262,6 +266,9 @@ public class EnterPasswordDialog extends DialogFragment {
 			outState.putString(KEY_ACTION, action.toString());
 		}
 		outState.putParcelable(KEY_ACTIVITY_INTENT, activityIntent);
+		if(activityResultId != null) {
+			outState.putInt(KEY_ACTIVITY_RESULT_ID, activityResultId);
+		}
 		DeviceUtils.hideKeyboard(getActivity());
 		super.onSaveInstanceState(outState);
 	}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -201,6 +202,22 @@ public class DeviceJobsTest extends AppTestCase {
         assertNull(shadowOf(controllers).getNextStartedActivity());
         assertEquals(context().getString(R.string.dialog_message_do_you_want_delete_device),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void withTheConfigLockTheRotatedPasswordStillOpensTheNewDeviceFormForItsResult() {
+        addDevice("Home", "+37060000001", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        AppTestSupport.setPasswordLock("1234", R.string.KEY_REQ_PASS_THEN_ENTER_TO_CONFIG);
+        ActivityController<ControllersActivity_> app = startApp();
+        shadowOf(app.get()).clickMenuItem(R.id.menu_add_device);
+        ControllersActivity_ rotated = app.recreate().get();
+
+        AlertDialog password = (AlertDialog) AppTestSupport.dialog(rotated, "enter_password");
+        ((EditText) password.findViewById(R.id.dialogPassPasswordEditText)).setText("1234");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(46465, shadowOf(rotated).getNextStartedActivityForResult().requestCode);
     }
 
     private static DeviceConfigActivity openConfig(int deviceId) {

@@ -148,6 +148,20 @@ public class SmsExchangeJobsTest extends AppTestCase {
     }
 
     @Test
+    public void thePartitionChoiceRestoredAfterTheProcessWasKilledListsTheSameDevicesZones() throws Exception {
+        int id = addDevice("Summer house", PHONE, DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        DeviceConfig.setPartitionsNames(context(), id, Arrays.asList("All zones", "Garage", "House"));
+        ActivityController<ControllersActivity_> app = startApp();
+        new ChoicePartitionDialog().showChoosePartitionDialog(app.get(), id);
+        idle();
+
+        ControllersActivity_ restored = restoredAfterProcessDeath(app, ChoicePartitionDialog.class, "context", "deviceId");
+
+        AlertDialog choice = (AlertDialog) ((DialogFragment) fragment(restored, "fragment_message_dialog")).getDialog();
+        assertEquals(Arrays.asList("All zones", "Garage", "House"), texts(shadowOf(choice).getItems()));
+    }
+
+    @Test
     public void securityButtonsSendTheModelsCommandAndTheStatusReplyShowsOnTheRow() {
         configuredDevice(DeviceModel.GSMALARM_420);
         ControllersActivity_ screen = startApp().get();
@@ -403,15 +417,8 @@ public class SmsExchangeJobsTest extends AppTestCase {
         click(refreshIcon(app.get()));
         smsManager().getLastSentTextMessageParams().getSentIntent().send(app.get(), SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
         idle();
-        Bundle state = new Bundle();
-        app.pause().saveInstanceState(state).stop().destroy();
-        for (String name : new String[] {"messageSeverity", "messageTitle", "messageText"}) {
-            Field field = MessageDialog.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
 
-        ControllersActivity_ restored = Robolectric.buildActivity(ControllersActivity_.class, app.get().getIntent()).setup(state).get();
+        ControllersActivity_ restored = restoredAfterProcessDeath(app, MessageDialog.class, "messageSeverity", "messageTitle", "messageText");
 
         AlertDialog error = (AlertDialog) ((DialogFragment) fragment(restored, "fragment_message_dialog")).getDialog();
         assertEquals(context().getString(R.string.sms_send_error_message), shadowOf(error).getMessage().toString());
@@ -512,6 +519,18 @@ public class SmsExchangeJobsTest extends AppTestCase {
             }
         }
         return null;
+    }
+
+    /** The screen as Android restores it after killing the app's process, which drops the given statics. */
+    private static ControllersActivity_ restoredAfterProcessDeath(ActivityController<ControllersActivity_> app, Class<?> type, String... statics) throws Exception {
+        Bundle state = new Bundle();
+        app.pause().saveInstanceState(state).stop().destroy();
+        for (String name : statics) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == int.class ? (Object) 0 : null);
+        }
+        return Robolectric.buildActivity(ControllersActivity_.class, app.get().getIntent()).setup(state).get();
     }
 
     private static Object declared(Class<?> type, Object owner, String name) throws Exception {
