@@ -38,13 +38,13 @@ import lt.jalvabex.igsmalarm.utils.L;
 /**
  * Asks for the security code before one follow-up: starting a stored Intent, showing a given
  * AlertDialog, or running a controller action. Only the fields written in onSaveInstanceState are
- * restored on recreation. The Intent is static, so it also outlives the instance.
+ * restored on recreation.
  */
 @SuppressLint("ValidFragment")
 public class EnterPasswordDialog extends DialogFragment {
 
     private static final String TAG = EnterPasswordDialog.class.getSimpleName();
-    private static Intent activityIntent;
+    private Intent activityIntent;
     private AlertDialog passwordDialog;
     private EditText passwordEditText;
     private boolean stopActivityOnCancel = false;
@@ -57,6 +57,8 @@ public class EnterPasswordDialog extends DialogFragment {
     private static final String KEY_DEVICE_ID = "KEY_DEVICE_ID";
     private static final String KEY_CONTROLLER_ID = "KEY_CONTROLLER_ID";
     private static final String KEY_ACTION = "KEY_ACTION";
+    private static final String KEY_ACTIVITY_INTENT = "KEY_ACTIVITY_INTENT";
+    private static final String KEY_ACTIVITY_RESULT_ID = "KEY_ACTIVITY_RESULT_ID";
     private Context context;
 
     public EnterPasswordDialog() {
@@ -77,21 +79,17 @@ public class EnterPasswordDialog extends DialogFragment {
         this.action = action;
     }
     
-    /**
-     * activityIntent is static, so the last one set applies to whichever instance accepts the
-     * password.
-     */
     public EnterPasswordDialog(Context context, boolean stopActivityOnCancel, Intent activityIntent) {
     	super();
     	this.context = context;
     	this.stopActivityOnCancel = stopActivityOnCancel;
-    	EnterPasswordDialog.activityIntent = activityIntent;        
+    	this.activityIntent = activityIntent;        
     }
     
 
     public EnterPasswordDialog(Intent activityIntent) {
         super();
-        EnterPasswordDialog.activityIntent = activityIntent;
+        this.activityIntent = activityIntent;
     }
 
     public static void confirmPassword(Context mainActivity, Intent activityIntent) {
@@ -139,8 +137,8 @@ public class EnterPasswordDialog extends DialogFragment {
 		// A cancel without the correct code finishes the calling activity when requested. It also
 		// drops the pending Intent so that it never starts later.
 		if(stopActivityOnCancel && !isPasswordCorrect()) {
-			EnterPasswordDialog.activityIntent = null;
-			((Activity)context).finish();
+			activityIntent = null;
+			getActivity().finish();
 		}
 		super.onCancel(dialog);
 	}
@@ -151,8 +149,8 @@ public class EnterPasswordDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         L.d(TAG, "onCreateDialog()");
         
-        // Context, alertDialogAsParameter and activityResultId are not saved, so they are not
-        // restored here. The action is saved only when non-null, hence the null check.
+        // Context and alertDialogAsParameter are not saved, so they are not restored here. The
+        // action and activityResultId are saved only when non-null, hence the null checks.
         if(savedInstanceState != null){
         	stopActivityOnCancel = savedInstanceState.getBoolean(KEY_STOP_ACTIVITY_ON_CANCEL);
         	deviceId = savedInstanceState.getInt(KEY_DEVICE_ID);
@@ -160,6 +158,10 @@ public class EnterPasswordDialog extends DialogFragment {
         	String cAtionAsStr = savedInstanceState.getString(KEY_ACTION);
         	if(cAtionAsStr != null) {
         		action = CAction.valueOf(savedInstanceState.getString(KEY_ACTION));
+        	}
+        	activityIntent = savedInstanceState.getParcelable(KEY_ACTIVITY_INTENT);
+        	if(savedInstanceState.containsKey(KEY_ACTIVITY_RESULT_ID)) {
+        		activityResultId = savedInstanceState.getInt(KEY_ACTIVITY_RESULT_ID);
         	}
         }
         
@@ -197,7 +199,7 @@ public class EnterPasswordDialog extends DialogFragment {
 	            public void onClick(DialogInterface dialog, int id) {
 	                dialog.cancel();
 	                if(stopActivityOnCancel) {
-	                	((Activity)context).finish();
+	                	getActivity().finish();
 	                }
 	            }
 	        });
@@ -230,9 +232,9 @@ public class EnterPasswordDialog extends DialogFragment {
 	@TargetApi(11)
 	private void setPasswordInputType() {
         String securityCode = SettingsActivity.getSecurityCode(getActivity());
-        // Anything Double.parseDouble accepts gives the number pad, e.g. "1234", but also "12.5",
-        // "1e3" or "NaN".
-        if (isNumeric(securityCode)) {
+        // Only a code of plain digits gives the number pad, which cannot type signs, points or
+        // letters.
+        if (securityCode.matches("[0-9]+")) {
             passwordEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         } else {
             passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -262,6 +264,10 @@ public class EnterPasswordDialog extends DialogFragment {
 		outState.putInt(KEY_CONTROLLER_ID, controllerId);
 		if(action != null) {
 			outState.putString(KEY_ACTION, action.toString());
+		}
+		outState.putParcelable(KEY_ACTIVITY_INTENT, activityIntent);
+		if(activityResultId != null) {
+			outState.putInt(KEY_ACTIVITY_RESULT_ID, activityResultId);
 		}
 		DeviceUtils.hideKeyboard(getActivity());
 		super.onSaveInstanceState(outState);

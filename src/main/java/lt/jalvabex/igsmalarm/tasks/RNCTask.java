@@ -82,7 +82,7 @@ public class RNCTask extends AsyncTask<Integer,Void,Void> {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         GsmAlarmApp.getContext().startActivity(intent);
     }
-    private static RNCTask getInstance() {
+    public static RNCTask getInstance() {
 		return instance;
 	}
 

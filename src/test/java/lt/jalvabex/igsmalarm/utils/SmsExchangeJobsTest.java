@@ -6,11 +6,14 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,11 +36,15 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import lt.jalvabex.igsmalarm.AppTestCase;
 import lt.jalvabex.igsmalarm.R;
 import lt.jalvabex.igsmalarm.db.DB;
 import lt.jalvabex.igsmalarm.db.InitData;
+import lt.jalvabex.igsmalarm.dialogs.ChoicePartitionDialog;
+import lt.jalvabex.igsmalarm.dialogs.MessageDialog;
+import lt.jalvabex.igsmalarm.dialogs.SmsProcessingDialog;
 import lt.jalvabex.igsmalarm.domain.AcceptSmsFromCfg;
 import lt.jalvabex.igsmalarm.domain.Activities;
 import lt.jalvabex.igsmalarm.domain.SelectedSmsForwards;
@@ -53,6 +60,7 @@ import lt.jalvabex.igsmalarm.screens.AlarmActivity;
 import lt.jalvabex.igsmalarm.screens.AlarmActivity_;
 import lt.jalvabex.igsmalarm.screens.ControllersActivity_;
 import lt.jalvabex.igsmalarm.screens.RNCActivity;
+import lt.jalvabex.igsmalarm.tasks.RNCTask;
 
 import static lt.jalvabex.igsmalarm.AppTestSupport.addDevice;
 import static lt.jalvabex.igsmalarm.AppTestSupport.context;
@@ -67,6 +75,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +123,47 @@ public class SmsExchangeJobsTest extends AppTestCase {
         assertEquals("Zone: House", text(security, R.id.itemControllerPartiionTextView));
         click(security.findViewById(R.id.itemControllerOnButton));
         assertEquals(PHONE + ": AAAAAAAA 93* 77*", lastSentSms());
+    }
+
+    @Test
+    public void withASecondDeviceOnTheNumberInAllZonesBothSingleZonesAreOffered() {
+        int id = addDevice("Summer house", PHONE, DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        DeviceConfig.setPartitionsNames(context(), id, Arrays.asList("All zones", "Garage", "House"));
+        DeviceConfig.setCurrentPartitionNumber(context(), addDevice("Barn", PHONE, DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY), 0);
+        ControllersActivity_ screen = startApp().get();
+
+        new ChoicePartitionDialog().showChoosePartitionDialog(screen, id);
+
+        AlertDialog choice = (AlertDialog) ((DialogFragment) fragment(screen, "fragment_message_dialog")).getDialog();
+        assertEquals(Arrays.asList("Garage", "House"), texts(shadowOf(choice).getItems()));
+    }
+
+    @Test
+    public void thePartitionChoiceRestoredAfterARotationIsBuiltOnTheNewScreen() {
+        int id = addDevice("Summer house", PHONE, DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        DeviceConfig.setPartitionsNames(context(), id, Arrays.asList("All zones", "Garage", "House"));
+        ActivityController<ControllersActivity_> app = startApp();
+        new ChoicePartitionDialog().showChoosePartitionDialog(app.get(), id);
+        idle();
+
+        ControllersActivity_ rotated = app.recreate().get();
+
+        AlertDialog choice = (AlertDialog) ((DialogFragment) fragment(rotated, "fragment_message_dialog")).getDialog();
+        assertSame(rotated, ((ContextWrapper) choice.getContext()).getBaseContext());
+    }
+
+    @Test
+    public void thePartitionChoiceRestoredAfterTheProcessWasKilledListsTheSameDevicesZones() throws Exception {
+        int id = addDevice("Summer house", PHONE, DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
+        DeviceConfig.setPartitionsNames(context(), id, Arrays.asList("All zones", "Garage", "House"));
+        ActivityController<ControllersActivity_> app = startApp();
+        new ChoicePartitionDialog().showChoosePartitionDialog(app.get(), id);
+        idle();
+
+        ControllersActivity_ restored = restoredAfterProcessDeath(app, ChoicePartitionDialog.class, "context", "deviceId");
+
+        AlertDialog choice = (AlertDialog) ((DialogFragment) fragment(restored, "fragment_message_dialog")).getDialog();
+        assertEquals(Arrays.asList("All zones", "Garage", "House"), texts(shadowOf(choice).getItems()));
     }
 
     @Test
@@ -384,6 +434,42 @@ public class SmsExchangeJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aRotationKeepsOneTimerCountdownAndSetOfReceiversForTheWaitingDialog() throws Exception {
+        configuredDevice(DeviceModel.GSMALARM_500);
+        ActivityController<ControllersActivity_> app = startApp();
+        click(refreshIcon(app.get()));
+        Thread timer = (Thread) declared(SmsProcessingDialog.class, null, "timerThread");
+        Object countdown = declared(RNCTask.class, null, "instance");
+
+        app.recreate();
+        idle();
+        timer.interrupt();
+        timer.join(500);
+
+        assertFalse(timer.isAlive());
+        assertSame(countdown, declared(RNCTask.class, null, "instance"));
+        int receivers = 0;
+        for (Object receiver : ((Map<?, ?>) declared(LocalBroadcastManager.class, LocalBroadcastManager.getInstance(context()), "mReceivers")).keySet()) {
+            receivers += receiver.getClass().getName().startsWith(SmsProcessingDialog.class.getName()) ? 1 : 0;
+        }
+        assertEquals(2, receivers);
+    }
+
+    @Test
+    public void anErrorMessageRestoredAfterTheProcessWasKilledShowsAgain() throws Exception {
+        configuredDevice(DeviceModel.GSMALARM_500);
+        ActivityController<ControllersActivity_> app = startApp();
+        click(refreshIcon(app.get()));
+        smsManager().getLastSentTextMessageParams().getSentIntent().send(app.get(), SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        idle();
+
+        ControllersActivity_ restored = restoredAfterProcessDeath(app, MessageDialog.class, "messageSeverity", "messageTitle", "messageText");
+
+        AlertDialog error = (AlertDialog) ((DialogFragment) fragment(restored, "fragment_message_dialog")).getDialog();
+        assertEquals(context().getString(R.string.sms_send_error_message), shadowOf(error).getMessage().toString());
+    }
+
+    @Test
     public void theCommandTableIsSeededAgainOnlyForANewDbVersion() {
         DB db = DB.instance(context());
         db.getSmsActionReDao().delete(db.getSmsActionReDao().queryForAll());
@@ -516,6 +602,24 @@ public class SmsExchangeJobsTest extends AppTestCase {
             }
         }
         return null;
+    }
+
+    /** The screen as Android restores it after killing the app's process, which drops the given statics. */
+    private static ControllersActivity_ restoredAfterProcessDeath(ActivityController<ControllersActivity_> app, Class<?> type, String... statics) throws Exception {
+        Bundle state = new Bundle();
+        app.pause().saveInstanceState(state).stop().destroy();
+        for (String name : statics) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == int.class ? (Object) 0 : null);
+        }
+        return Robolectric.buildActivity(ControllersActivity_.class, app.get().getIntent()).setup(state).get();
+    }
+
+    private static Object declared(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static Object field(Object owner, String name) throws Exception {
