@@ -48,6 +48,9 @@ public class DataLayerTest extends AppTestCase {
 
         assertEquals("%s 11*", db.getSmsAction(DeviceModel.GSMALARM_500, CType.CONTROL, CConnectionName.C1, CAction.ON).getSmsText());
         assertEquals("%s 22*", db.getSmsAction(DeviceModel.GSMALARM_500, CType.CONTROL, CConnectionName.C2, CAction.ON).getSmsText());
+        // The 600's C6 switches like every other output: the doubled digit is ON.
+        assertEquals("%s 66*", db.getSmsAction(DeviceModel.GSMALARM_600, CType.CONTROL, CConnectionName.C6, CAction.ON).getSmsText());
+        assertEquals("%s 60*", db.getSmsAction(DeviceModel.GSMALARM_600, CType.CONTROL, CConnectionName.C6, CAction.OFF).getSmsText());
     }
 
     @Test

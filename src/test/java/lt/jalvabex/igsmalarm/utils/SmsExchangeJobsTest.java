@@ -51,7 +51,6 @@ import lt.jalvabex.igsmalarm.domain.SelectedSmsForwards;
 import lt.jalvabex.igsmalarm.domain.SmsForwardCfg;
 import lt.jalvabex.igsmalarm.domain.enums.ActivityType;
 import lt.jalvabex.igsmalarm.domain.enums.CAction;
-import lt.jalvabex.igsmalarm.domain.enums.CConnectionName;
 import lt.jalvabex.igsmalarm.domain.enums.CType;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceModel;
 import lt.jalvabex.igsmalarm.domain.enums.DeviceWorkingMode;
@@ -480,13 +479,6 @@ public class SmsExchangeJobsTest extends AppTestCase {
         SettingsUtils.setInt(context(), "DB_VERSION", 101);
         new InitData(context());
         assertEquals("%s CPARAM", db.getSmsAction(DeviceModel.GSMALARM_500, null, null, CAction.GET_DEVICE_CONFIG).getSmsText());
-    }
-
-    @Test
-    public void output6OfThe600SwitchesWithTheSameCodesAsTheOtherOutputs() {
-        DB db = DB.instance(context());
-        assertEquals("%s 66*", db.getSmsAction(DeviceModel.GSMALARM_600, CType.CONTROL, CConnectionName.C6, CAction.ON).getSmsText());
-        assertEquals("%s 60*", db.getSmsAction(DeviceModel.GSMALARM_600, CType.CONTROL, CConnectionName.C6, CAction.OFF).getSmsText());
     }
 
     @Test
