@@ -397,19 +397,4 @@ public class EnterPasswordDialog extends DialogFragment {
 		this.activityResultId = activityResultId;
 	}
 
-
-    /**
-     * Accepts signs, exponents and surrounding whitespace, e.g. " -5 " or "1e3". A null string
-     * throws NullPointerException, which is not caught here.
-     */
-    public boolean isNumeric(String str) {
-        boolean result;
-        try {
-            Double.parseDouble(str);
-            result = true;
-        } catch (NumberFormatException e) {
-            result = false;
-        }
-        return result;
-    }  
 }

@@ -15,9 +15,8 @@ import lt.jalvabex.igsmalarm.tasks.RNCTask;
 import lt.jalvabex.igsmalarm.utils.L;
 
 /**
- * Title, text and severity are static. A later call overwrites what a dialog that is recreated
- * afterwards will show. The saved state keeps them for a dialog restored after the process was
- * killed.
+ * Title, text and severity are static, and the saved state keeps them, so a recreated dialog,
+ * also one restored after the process was killed, shows its own message.
  */
 public class MessageDialog extends DialogFragment {
 

@@ -134,7 +134,7 @@ public class AlarmActivity extends Activity {
         endTimer(stopVibroTimer);
         endTimer(vibroTimer);
         endTimer(repeatVibroTimer);
-        if (wakeLock != null && wakeLock.isHeld()) {
+        if (wakeLock.isHeld()) {
             wakeLock.release();
         }
         mMediaPlayer.release();

@@ -30,7 +30,7 @@ public final class BitmapUtils {
 
 	/**
 	 * displayMetrics is the side in pixels of the square result, and roundPx is the corner radius.
-	 * Returns null if the file cannot be read.
+	 * Returns null if the file cannot be read or is no image.
 	 */
 	public static Bitmap getBitmapAndResize(String pathOfInputImage, int displayMetrics, int roundPx) {
 		L.d(TAG, "getBitmapAndResize()");
