@@ -84,10 +84,13 @@ public class AverageTemperatureChart extends AbstractDemoChart {
 				renderer, null);
 
 		// sets y axis min and max
-		renderer.setYAxisMin(minY - 1);
 		// Both Y bounds are set only after the dataset is built, because that build is what moves
-		// minY and maxY. On a fresh chart, readings from 18 to 24 give an axis from 17 to 26.
-		renderer.setYAxisMax(maxY + 2);
+		// minY and maxY. On a fresh chart, readings from 18 to 24 give an axis from 17 to 26. With
+		// no readings in the range both stay unset, so the axis is not turned upside down.
+		if (minY <= maxY) {
+			renderer.setYAxisMin(minY - 1);
+			renderer.setYAxisMax(maxY + 2);
+		}
 		return graphicalView;
 	}
 

@@ -242,16 +242,18 @@ public class EnterPasswordDialog extends DialogFragment {
 	}
     
     /**
-     * Asks for the keyboard 200 ms after scheduling, from the Timer's task.
+     * Asks for the keyboard 200 ms after scheduling, from the Timer's task. The Timer's thread
+     * ends after that one task.
      */
     private void showKeyboardTask() {
+            final Timer timer = new Timer();
     		TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     DeviceUtils.showKeyboard(getActivity(), passwordEditText);
+                    timer.cancel();
                 }
             };
-            Timer timer = new Timer();
             timer.schedule(task, 200);
     }
 

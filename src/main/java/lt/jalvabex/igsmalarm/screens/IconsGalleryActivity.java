@@ -3,6 +3,7 @@ package lt.jalvabex.igsmalarm.screens;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -215,10 +216,10 @@ public class IconsGalleryActivity extends FragmentActivity implements
 		// An empty gallery title shows no title. Otherwise the title is the "select icon for"
 		// prefix plus the name.
 		if (getGalleryTitleName().equals("")) {
-			setTitleColor(android.R.drawable.screen_background_light_transparent);
+			setTitleColor(Color.TRANSPARENT);
 			setTitle("");
 		} else {
-			setTitleColor(R.drawable.lightgray);
+			setTitleColor(getResources().getColor(R.color.light_grey));
 			setTitle(getString(R.string.gallery_title_select_icon_for) + " "
 					+ getGalleryTitleName());
 		}

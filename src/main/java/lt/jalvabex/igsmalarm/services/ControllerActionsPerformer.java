@@ -47,6 +47,12 @@ public class ControllerActionsPerformer {
      */
     public static volatile boolean interruptSecurityStatusRequest = false;
 
+    /**
+     * Counts the stops that a new delayed request found set before resetting the flag. A timer
+     * started before such a stop stays stopped, though the flag is false again.
+     */
+    private static volatile int securityStatusRequestStops = 0;
+
     public void doAction(@NotNull Context context, @NotNull int deviceId, @NotNull int controllerId, @NotNull CAction action) {
         this.context = context;
         L.d(TAG, "doAction(deviceId: " + deviceId + "; controllerId:" + controllerId + "; CAction: " + action + ")");
@@ -172,13 +178,17 @@ public class ControllerActionsPerformer {
     private void requestSecurityStatusDelayed(final int deviceId, final int repeatCount ) {
         // The flag is checked once per second, so setting it stops the send within about a second.
         // An InterruptedException skips that second's count, so the wait is not cut short.
+        if (interruptSecurityStatusRequest) {
+            securityStatusRequestStops++;
+        }
         interruptSecurityStatusRequest = false;
+        final int stopsBefore = securityStatusRequestStops;
 		Thread timerThread = new Thread(new Runnable() { 
 			public void run() {
 				int currentSecond = 0;
 				while(true) {
 					try { 
-						if (currentSecond < repeatCount  && (interruptSecurityStatusRequest == false)) {
+						if (currentSecond < repeatCount  && (interruptSecurityStatusRequest == false) && stopsBefore == securityStatusRequestStops) {
 							Thread.sleep(1000);
 							currentSecond++;
 							L.d(TAG, "Send security status request SMS after: " + (repeatCount - currentSecond) + " seconds");
@@ -188,7 +198,7 @@ public class ControllerActionsPerformer {
 					} catch (InterruptedException e) { 
 					} 
 				}
-				if (interruptSecurityStatusRequest == false) {
+				if (interruptSecurityStatusRequest == false && stopsBefore == securityStatusRequestStops) {
 					SmsRequestUtils.requestSecurityStatus(context, deviceId);
 				}
 			} 
@@ -230,13 +240,17 @@ public class ControllerActionsPerformer {
     private void requestOnlyActivatedZonesDelayed(final int deviceId, final int repeatCount ) {
     	// Same timing as requestSecurityStatusDelayed, but it sends the activated-zones request
     	// instead.
+    	if (interruptSecurityStatusRequest) {
+    		securityStatusRequestStops++;
+    	}
     	interruptSecurityStatusRequest = false;
+    	final int stopsBefore = securityStatusRequestStops;
     	Thread timerThread = new Thread(new Runnable() { 
     		public void run() {
     			int currentSecond = 0;
     			while(true) {
     				try { 
-    					if (currentSecond < repeatCount && (interruptSecurityStatusRequest == false)) {
+    					if (currentSecond < repeatCount && (interruptSecurityStatusRequest == false) && stopsBefore == securityStatusRequestStops) {
     						Thread.sleep(1000);
     						currentSecond++;
     						L.d(TAG, "Send security status request SMS after: " + (repeatCount - currentSecond) + " seconds");
@@ -246,7 +260,7 @@ public class ControllerActionsPerformer {
     				} catch (InterruptedException e) { 
     				} 
     			}
-    			if (interruptSecurityStatusRequest == false) {
+    			if (interruptSecurityStatusRequest == false && stopsBefore == securityStatusRequestStops) {
     				SmsRequestUtils.requestOnlyActivatedZones(context, deviceId);
     			}
     		}

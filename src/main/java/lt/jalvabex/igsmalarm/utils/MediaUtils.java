@@ -15,6 +15,10 @@ public final class MediaUtils {
 
 	/** String to use for logging. */
 	private static final String TAG = MediaUtils.class.getSimpleName();
+
+	/** Clicks still sounding, and the music level from before the first of them. */
+	private static int clicksPlaying = 0;
+	private static int musicVolLevelBeforeClicks;
 	
 	/**
 	 * Private so the class is only used through its static helpers; a call here logs an error.
@@ -25,16 +29,16 @@ public final class MediaUtils {
 	
 	/**
 	 * Does nothing unless the click-sound setting is on. The music stream is set to the system
-	 * volume before playing and set back afterwards.
+	 * volume before playing and set back when the last sounding click ends.
 	 */
 	public static void playClickSound(Context context) {
 		if (SettingsActivity.getPlayClickSound(context)) {
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			int currentMusicVolLevel = saveCurrentMusicVolLevel(audioManager);
+			if (clicksPlaying++ == 0) {
+				musicVolLevelBeforeClicks = saveCurrentMusicVolLevel(audioManager);
+			}
 			
-			playWav(context);
-			
-			restoreMusicVolLevel(audioManager, currentMusicVolLevel);
+			playWav(context, audioManager);
 		}
 	}
 
@@ -57,7 +61,7 @@ public final class MediaUtils {
 		return currentMusicVolLevel;
 	}
 	
-	private static void playWav(Context context) {
+	private static void playWav(Context context, final AudioManager audioManager) {
 			L.d(TAG, "playWav()");
 				MediaPlayer mMediaPlayer = MediaPlayer.create(context, R.raw.click_sound);
 				   // Uses the music stream so that the volume set just before this call applies.
@@ -66,6 +70,9 @@ public final class MediaUtils {
 				   // Each click makes its own player, so it is released once the sound ends.
 				   mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					   public void onCompletion(MediaPlayer mp) {
+						   if (--clicksPlaying == 0) {
+							   restoreMusicVolLevel(audioManager, musicVolLevelBeforeClicks);
+						   }
 						   mp.release();
 					   }
 				   });
