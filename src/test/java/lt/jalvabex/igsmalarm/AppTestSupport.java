@@ -142,7 +142,7 @@ public final class AppTestSupport {
         return params == null ? null : params.getDestinationAddress() + ": " + params.getText();
     }
 
-    // --- device options, settings, help and about (J20-J24) ---
+    // --- device options, settings, help and about ---
 
     /** Answers the contact picker the activity opened last with one phone row, as the system does. */
     public static void pickContact(Activity activity, String name, String phone) {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 SIM expiry reminder, J21 SMS forwarding setup, J22 accept SMS from other numbers. */
+/** SIM expiry reminder, SMS forwarding setup, accept SMS from other numbers. */
 public class DeviceOptionsJobsTest extends AppTestCase {
 
     private static final long DAY = 24L * 60 * 60 * 1000;

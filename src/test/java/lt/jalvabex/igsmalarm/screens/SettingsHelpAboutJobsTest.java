@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23 settings (language, app password and locks, click sound), J24 help and about. */
+/** Settings (language, app password and locks, click sound), help and about. */
 public class SettingsHelpAboutJobsTest extends AppTestCase {
 
     @Test
