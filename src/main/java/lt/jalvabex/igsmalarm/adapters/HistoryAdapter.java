@@ -222,11 +222,11 @@ public class HistoryAdapter extends BaseAdapter {
      * Below API 11 only the older text clipboard exists. From 11 on, ClipData is used, with the
      * text as both label and content.
      */
-    @TargetApi(11)
+    @TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	@SuppressWarnings("deprecation")
 	private void copyTextToClipboard(String sText) {
 
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) 
 					context.getSystemService(Context.CLIPBOARD_SERVICE); 
 			clipboard.setText(sText);

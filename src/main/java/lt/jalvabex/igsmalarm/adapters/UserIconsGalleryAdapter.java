@@ -15,6 +15,7 @@ import java.util.List;
 
 import lt.jalvabex.igsmalarm.R;
 import lt.jalvabex.igsmalarm.dialogs.IconActionsDialog;
+import lt.jalvabex.igsmalarm.screens.IconsGalleryActivity;
 
 /**
  * Shows a gallery of user icons. Position 0 is always a button that opens the phone's gallery. The
@@ -53,7 +54,7 @@ public class UserIconsGalleryAdapter extends BaseAdapter {
                         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                         photoPickerIntent.setType("image/*");
                         ((Activity) mContext).startActivityForResult(photoPickerIntent,
-                                53434);
+                                IconsGalleryActivity.REQ_CODE_PICK_IMAGE);
                     }
                 });
                 button.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(android.R.drawable.ic_menu_gallery), null, null, null);

@@ -229,7 +229,7 @@ public class EnterPasswordDialog extends DialogFragment {
         return passwordDialog;
     }
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setPasswordInputType() {
         String securityCode = SettingsActivity.getSecurityCode(getActivity());
         // Only a code of plain digits gives the number pad, which cannot type signs, points or

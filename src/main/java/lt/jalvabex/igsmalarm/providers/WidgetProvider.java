@@ -179,7 +179,7 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.widgetNameTextView, deviceName);
         views.setInt(R.id.widgetLinearLayout, "setBackgroundResource", securityStatusResId);
         // Any reading other than 999 is shown. 999 hides the whole temperature row.
-        if (temperature != 999) {
+        if (temperature != DeviceConfig.TEMPERATURE_NOT_DETECTED) {
             views.setViewVisibility(R.id.widgetTemperatureLinearLayout, View.VISIBLE);
             views.setTextViewText(R.id.widgetDeviceTemperatureTextView, String.valueOf(temperature));
         } else

@@ -55,10 +55,9 @@ class PhoneStateChangeListener extends PhoneStateListener {
         // otherwise. An unknown number ends handling here.
         List<GsmAlarmDevice> deviceList = getDeviceByPhoneNumbers(incomingNumber, outgoingCallPhoneNumber);
         if (!deviceList.isEmpty()) {
-            // State 0 is CALL_STATE_IDLE. When the number matches exactly two devices, only a
-            // status request goes to the first one, no durations or history are recorded, and the
-            // call's state is cleared for the next call.
-            if(deviceList.size() == 2 && state == 0){
+            // When the number matches exactly two devices, only a status request goes to the first
+            // one, no durations or history are recorded, and the call's state is cleared for the next call.
+            if(deviceList.size() == 2 && state == TelephonyManager.CALL_STATE_IDLE){
                 //The number matches two devices, send security status request.
                 SmsRequestUtils.requestSecurityStatus(context, deviceList.get(0).getId());
                 L.d(TAG, "Sent security status request");

@@ -302,14 +302,14 @@ public class AlarmActivity extends Activity {
 
         // Notification.Builder's setPriority and addAction need API 16; older versions get a
         // notification without the call action.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             showNotification(title, contentText, actionTitle, showDevicePIntent, callDevicePIntent);
         } else {
             showNotificationOldVersion(title, contentText, showDevicePIntent);
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void showNotificationOldVersion(String title, String contentText, PendingIntent showDevicePIntent) {
         NotificationCompat.Builder myNotification = new NotificationCompat.Builder(this)
                 .setContentTitle(title)
@@ -324,7 +324,7 @@ public class AlarmActivity extends Activity {
         notificationManager.notify(0, myNotification.build());
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void showNotification(String title, String contentText, String actionTitle, PendingIntent showDevicePIntent,
                                   PendingIntent callDevicePIntent) {
         Notification noti = new Notification.Builder(this).setContentTitle(title).setContentText(contentText)

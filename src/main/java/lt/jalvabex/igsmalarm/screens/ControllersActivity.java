@@ -301,7 +301,7 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
                     // From API 14 the layout holds a native Spinner, otherwise an
                     // ActionBarSherlock IcsSpinner. The cast must match the view type or it throws
                     // ClassCastException.
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         Spinner sp = (Spinner) temperaturesLayout.findViewById(R.id.actionBarTemperaturesSpinner);
                         sp.performClick();
                     } else {
@@ -316,7 +316,7 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
                 public void onClick(View v) {
                     L.d(TAG, "onTemperaturesBtnLayoutClick()");
 
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         Spinner sp = (Spinner) devicesLayout.findViewById(R.id.actionBarDevicesSpinner);
                         sp.performClick();
                     } else {
@@ -410,7 +410,7 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
 
     @Override
     public void onPageSelected(int position) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Spinner devicesSpinner = (Spinner) devicesLayout.findViewById(R.id.actionBarDevicesSpinner);
             devicesSpinner.setSelection(position);
         } else {
@@ -462,7 +462,7 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
     }
 
     public void onClickTemperatures(View v){
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Spinner sp = (Spinner) temperaturesLayout.findViewById(R.id.actionBarTemperaturesSpinner);
             sp.performClick();
         } else {
@@ -513,7 +513,7 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
         // A new adapter is built on every call so the spinner reflects the current devicesIds
         // after an add or delete.
         devicesSpinnerAdapter = new DevicesSpinnerAdapter(this, devicesIds);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Spinner sp = (Spinner) devicesLayout.findViewById(R.id.actionBarDevicesSpinner);
             sp.setAdapter(devicesSpinnerAdapter);
             sp.setOnItemSelectedListener(getOnDeviceSelectedListener());
@@ -597,7 +597,7 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
         temperaturesSpinnerAdapter = new TemperaturesSpinnerAdapter(this, deviceId, temperatures);
         temperaturesSpinnerAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             Spinner sp = (Spinner) temperaturesLayout.findViewById(R.id.actionBarTemperaturesSpinner);
             sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -634,13 +634,13 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
         if (temperaturesLayout.getVisibility() != View.INVISIBLE && temperaturesLayout.getVisibility() != View.GONE) {
             // Item types: 0 sets the default temperature, 1 requests temperatures by SMS, 2 opens
             // the chart.
-            if (TemperaturesSpinnerAdapter.getItemType(position) == 0) {
+            if (TemperaturesSpinnerAdapter.getItemType(position) == TemperaturesSpinnerAdapter.TEMP_ROW_TYPE_TEMPERATURE) {
                 onClickChangeDefaultTemperature(position);
-            } else if (TemperaturesSpinnerAdapter.getItemType(position) == 1) {
+            } else if (TemperaturesSpinnerAdapter.getItemType(position) == TemperaturesSpinnerAdapter.TEMP_ROW_TYPE_REFRESH) {
                 SmsRequestUtils.requestTemperatures(this, deviceId);
                 showSmsProcessingDialog();
                 MediaUtils.playClickSound(this);
-            } else if (TemperaturesSpinnerAdapter.getItemType(position) == 2) {
+            } else if (TemperaturesSpinnerAdapter.getItemType(position) == TemperaturesSpinnerAdapter.TEMP_ROW_TYPE_GRAPH) {
                 startTemperaturesChartActivity();
             }
         }

@@ -1037,7 +1037,7 @@ public class DeviceConfigActivity extends GsmAlarmActivity implements
 	private void setModelFromConfig() {
 		DeviceModel model = DeviceConfig.getModel(this, deviceId);
 		if (model == DeviceModel.NOT_SELECTED) {
-			modelSpinner.setSelection(-1);
+			modelSpinner.setSelection(AdapterView.INVALID_POSITION);
 			workingModeSpinner.setEnabled(false);
 			workingModeTextView.setVisibility(View.VISIBLE);
 			setValidatorsIconsPadding();
@@ -1055,7 +1055,7 @@ public class DeviceConfigActivity extends GsmAlarmActivity implements
 	 * The extra padding is applied below API 14 only.
 	 */
 	private void setValidatorsIconsPadding() {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			modelTextView.setPadding(10, 10, 0, 0);
 			workingModeTextView.setPadding(10, 10, 0, 0);
 		}
@@ -1129,7 +1129,7 @@ public class DeviceConfigActivity extends GsmAlarmActivity implements
 	 */
 	private DeviceWorkingMode getWorkingModeFromUI() {
 		DeviceWorkingMode mode;
-		if (workingModeSpinner.getSelectedItemPosition() == -1) {
+		if (workingModeSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
 			mode = DeviceWorkingMode.SECURITY;
 		} else {
 			mode = DeviceWorkingMode

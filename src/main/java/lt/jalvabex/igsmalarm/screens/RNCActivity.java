@@ -56,7 +56,7 @@ public class RNCActivity extends Activity {
 	textView.setText(messageText);
 
 	// jei sena versija nustatom teksto spalva juodas
-	if (Build.VERSION.SDK_INT < 14) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    textView.setTextColor(getResources().getColor(R.color.black));
 	}
 

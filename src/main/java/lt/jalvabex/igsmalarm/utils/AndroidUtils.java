@@ -74,7 +74,7 @@ public final class AndroidUtils {
 		// The spacing getters exist from API 16; older versions count no spacing.
 		int horizontalSpacing = 0;
 		int verticalSpacing = 0;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			horizontalSpacing = gridView.getHorizontalSpacing();
 			verticalSpacing = gridView.getVerticalSpacing();
 		}

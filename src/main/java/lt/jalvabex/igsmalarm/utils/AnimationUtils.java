@@ -77,10 +77,10 @@ public final class AnimationUtils {
 				v.setPadding(oldPaddingLeft, oldPaddingTop, oldPaddingRight, oldPaddingBottom);
 			}
 
-			@TargetApi(16)
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			private void aplayTransitionBackground(View v, TransitionDrawable transition) {
 				// View.setBackground only exists from API 16, so older devices use the older call.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					v.setBackgroundDrawable(transition);
 				} else {
 					v.setBackground(transition);

@@ -25,7 +25,7 @@ public final class SettingsUtils {
 	}
 
 	public static boolean isExist(final Context context, final String keyName) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.contains(keyName);
 	}
 	
@@ -33,7 +33,7 @@ public final class SettingsUtils {
 	 * The key is always the KEY_LANGUAGE resource string, whatever the caller means to store.
 	 */
 	public static void setString(final Context context, final String paramValue) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(context.getResources().getString(R.string.KEY_LANGUAGE), paramValue);
 		// commit() writes synchronously before returning; its result is not checked.
@@ -41,7 +41,7 @@ public final class SettingsUtils {
 	}
 
 	public static void setInt(final Context context, final String keyName, final int paramValue) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(keyName, paramValue);
 		editor.commit();
@@ -52,7 +52,7 @@ public final class SettingsUtils {
 	}
 	
 	public static String getString(final Context context, final String keyName, final String defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(keyName, defaultValue);
 	}
 	
@@ -60,7 +60,7 @@ public final class SettingsUtils {
 	 * Returns -1 when the key is absent, so a stored -1 looks the same as a missing one.
 	 */
 	public static Integer getInt(Context context, String keyName) {
-		return context.getSharedPreferences(PREFS_NAME, 0)
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 				.getInt(keyName, -1);
 	}
 	
@@ -68,7 +68,7 @@ public final class SettingsUtils {
 	 * Returns false when the key is absent.
 	 */
 	public static Boolean getBoolean(final Context context, String keyName) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(keyName, false);
 	}
 	
