@@ -333,7 +333,7 @@ public class ControllersAdapter extends BaseAdapter {
         int duration = ControllerConfig.getWorkingDuration(context, deviceId, controllerId);
         // Example: a non-M06 controller with duration 5 shows only the ON button. With duration 0,
         // or any M06 controller, both buttons show.
-        boolean showOneButton = cwm != CWorkingMode.M06 && duration > 0 ? true : false;
+        boolean showOneButton = cwm != CWorkingMode.M06 && duration > 0;
 
         if (controllerType == SECURITY) {
             updateSplitedZoneName(listItemControllersHolder);

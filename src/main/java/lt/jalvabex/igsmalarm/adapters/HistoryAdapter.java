@@ -96,7 +96,7 @@ public class HistoryAdapter extends BaseAdapter {
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// 60 dp converted to pixels, e.g. 120 px at density 2.0. It is the empty margin on the
 		// side opposite the bubble.
-		Float blankSpaceDeviderSize = (float) (60 * DisplayUtils.getDensity(context));
+		Float blankSpaceDeviderSize = 60 * DisplayUtils.getDensity(context);
 		// A recycled row may have shown a forwarded header. It is hidden here and shown again only
 		// for FORWARDED.
 		holder.getLogHeaderText().setVisibility(View.GONE);

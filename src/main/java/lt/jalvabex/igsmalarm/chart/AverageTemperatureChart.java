@@ -205,10 +205,10 @@ public class AverageTemperatureChart extends AbstractDemoChart {
 				R.color.abs__background_holo_light));
 		// Margins are top, left, bottom, right. At density 2 this gives 4, 60, 50 and 4 pixels.
 		renderer.setMargins(new int[] {
-				Float.valueOf(2 * density).intValue(),
-				Float.valueOf(30 * density).intValue(),
-				Float.valueOf(40 * density).intValue() - 30,
-				Float.valueOf(2 * density).intValue() });
+				(int) (2 * density),
+				(int) (30 * density),
+				(int) (40 * density) - 30,
+				(int) (2 * density) });
 		// make legend text bigger
 		renderer.setLegendTextSize(16 * density);
 		// fit legend into chart

@@ -256,7 +256,7 @@ public class DB extends DBHelper {
 			// Sorting newest first and keeping two rows puts the latest reading at index 0 and the
 			// one before it at index 1. For example, readings of 21.5 then 20.0 give GROW_UP.
 			qTemperature.orderBy("timeStamp", false);
-			qTemperature.limit(Long.valueOf(2L));
+			qTemperature.limit(2L);
 			PreparedQuery<Temperature> temperatureQuery = qTemperature.prepare();
 			List<Temperature> temperaturesList = getTemperaturesDao().query(temperatureQuery);
 			// A sensor with fewer than two stored readings for this device reports NOT_DETECTED,

@@ -281,9 +281,6 @@ public class SmsProcessingDialog extends DialogFragment {
         if (smsSendingStatusReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(smsSendingStatusReceiver);
         }
-        if (smsSendingStatusReceiver != null) {
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(smsSendingStatusReceiver);
-        }
     }
 
     private final BroadcastReceiver smsSendingStatusReceiver = new BroadcastReceiver() {

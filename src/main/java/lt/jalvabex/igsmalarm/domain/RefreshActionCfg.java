@@ -36,7 +36,7 @@ public class RefreshActionCfg {
     @DatabaseField(columnName = IS_CHECKED, canBeNull = false)
     private boolean isChecked;
 
-    public RefreshActionCfg() {};
+    public RefreshActionCfg() {}
 
     public RefreshActionCfg(int deviceId, RefreshActionKeys actionResIdKey, boolean isChecked) {
         this.deviceId = deviceId;

@@ -51,9 +51,8 @@ public class AboutActivity extends GsmAlarmActivity {
 
     private void loadLabelsWithColors() {
         TextView emailText = (TextView) findViewById(R.id.aboutEmailTextView);
-        String emailText1 = getString(R.string.about_write_via_email);
         // The label strings carry HTML markup, so they are parsed rather than set as plain text.
-        emailText.setText(Html.fromHtml(emailText1));
+        emailText.setText(Html.fromHtml(getString(R.string.about_write_via_email)));
 
         TextView callText = (TextView) findViewById(R.id.aboutCallTextView);
         callText.setText(Html.fromHtml(getString(R.string.about_call_via_phone)));

@@ -285,9 +285,9 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
 	public boolean onCreateOptionsMenu(Menu menu) {
         L.d(TAG, "onCreateOptionsMenu()");
 		getSupportMenuInflater().inflate(R.menu.activity_controllers, menu);
-		deviceConfigMenuItem = (MenuItem) menu.findItem(R.id.menu_device_configuration);
-		deleteDeviceMenuItem = (MenuItem) menu.findItem(R.id.menu_delete_device);
-		historyMenuItem = (MenuItem) menu.findItem(R.id.menu_history);
+		deviceConfigMenuItem = menu.findItem(R.id.menu_device_configuration);
+		deleteDeviceMenuItem = menu.findItem(R.id.menu_delete_device);
+		historyMenuItem = menu.findItem(R.id.menu_history);
 		isMenuItemsInitiated = true;
 
         // temperaturesLayout and devicesLayout are assigned only by loadTopActionBar, which runs

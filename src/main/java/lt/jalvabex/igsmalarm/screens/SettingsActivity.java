@@ -69,7 +69,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 				isUserChangedLocale = false;
 				// The list value is the displayed language name, not a locale code. Anything other
 				// than the Lithuanian name becomes EN.
-				if (languageListPreference.getValue().toString()
+				if (languageListPreference.getValue()
 						.equalsIgnoreCase(getString(R.string.settings_lithuanian))) {
 					setApplicationLocale(SettingsActivity.this, LocaleCode.LT);
 				} else {

@@ -116,7 +116,6 @@ public class TempChartActivity extends GsmAlarmActivity {
      */
     private void initFilterDates() {
         dateTo = Calendar.getInstance();
-        dateTo.add(Calendar.DAY_OF_MONTH, 0);
 
         dateFrom = Calendar.getInstance();
         dateFrom.add(Calendar.DAY_OF_MONTH, -30);
@@ -220,8 +219,6 @@ public class TempChartActivity extends GsmAlarmActivity {
         tempDateTo.setTimeInMillis(roundUntilDays(dateTo.getTimeInMillis()));
         graphicalView = mCharts[0].execute(this, deviceId, dateFrom, tempDateTo, temperaturesNames);
         graphicalView.setBackgroundColor(getResources().getColor(android.R.color.white));
-
-        mCharts[0].getRenderer();
 
         // The layout holds only the current chart, so the old view is removed before the new one
         // is added.
@@ -462,9 +459,8 @@ public class TempChartActivity extends GsmAlarmActivity {
     private List<String> collectTempNamesFromDB(Context context, int deviceId) {
         List<String> names;
         // deviceId is an int, so only digits go into the query text.
-        GenericRawResults result = DB.instance(context).getTemperaturesDao().queryRaw("SELECT DISTINCT name FROM temperature WHERE deviceId  = '"+deviceId+"'");
+        GenericRawResults<String[]> rawResults = DB.instance(context).getTemperaturesDao().queryRaw("SELECT DISTINCT name FROM temperature WHERE deviceId  = '"+deviceId+"'");
         try {
-            GenericRawResults<String[]> rawResults = result;
             names = new ArrayList<>();
             for (String[] row : rawResults.getResults()) {
                 names.add(row[0]);

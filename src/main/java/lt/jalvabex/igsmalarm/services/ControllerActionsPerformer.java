@@ -92,7 +92,7 @@ public class ControllerActionsPerformer {
                     int duration = ControllerConfig.getWorkingDuration(context, deviceId, controllerId);
                     // Duration is in minutes. 0 or less means the status is not set to ON and no
                     // revert is scheduled.
-                    boolean shouldCorrectStatus = duration > 0 ? true : false;
+                    boolean shouldCorrectStatus = duration > 0;
                     if (shouldCorrectStatus){
                         // If time till status automatically changes to "off" is set, change status to on, so would be possible
                         // calculate future time change
@@ -188,7 +188,7 @@ public class ControllerActionsPerformer {
 				int currentSecond = 0;
 				while(true) {
 					try { 
-						if (currentSecond < repeatCount  && (interruptSecurityStatusRequest == false) && stopsBefore == securityStatusRequestStops) {
+						if (currentSecond < repeatCount  && !interruptSecurityStatusRequest && stopsBefore == securityStatusRequestStops) {
 							Thread.sleep(1000);
 							currentSecond++;
 							L.d(TAG, "Send security status request SMS after: " + (repeatCount - currentSecond) + " seconds");
@@ -198,7 +198,7 @@ public class ControllerActionsPerformer {
 					} catch (InterruptedException e) { 
 					} 
 				}
-				if (interruptSecurityStatusRequest == false && stopsBefore == securityStatusRequestStops) {
+				if (!interruptSecurityStatusRequest && stopsBefore == securityStatusRequestStops) {
 					SmsRequestUtils.requestSecurityStatus(context, deviceId);
 				}
 			} 
@@ -250,7 +250,7 @@ public class ControllerActionsPerformer {
     			int currentSecond = 0;
     			while(true) {
     				try { 
-    					if (currentSecond < repeatCount && (interruptSecurityStatusRequest == false) && stopsBefore == securityStatusRequestStops) {
+    					if (currentSecond < repeatCount && !interruptSecurityStatusRequest && stopsBefore == securityStatusRequestStops) {
     						Thread.sleep(1000);
     						currentSecond++;
     						L.d(TAG, "Send security status request SMS after: " + (repeatCount - currentSecond) + " seconds");
@@ -260,7 +260,7 @@ public class ControllerActionsPerformer {
     				} catch (InterruptedException e) { 
     				} 
     			}
-    			if (interruptSecurityStatusRequest == false && stopsBefore == securityStatusRequestStops) {
+    			if (!interruptSecurityStatusRequest && stopsBefore == securityStatusRequestStops) {
     				SmsRequestUtils.requestOnlyActivatedZones(context, deviceId);
     			}
     		}

@@ -63,7 +63,7 @@ public class RNCTask extends AsyncTask<Integer,Void,Void> {
 	
 	private void stopTask() {
 		L.d(TAG, "stopTask()");
-		isCancelled = Boolean.TRUE;
+		isCancelled = true;
 		// cancel(true) also interrupts the sleep. The flag then ends the loop.
 		this.cancel(true);
 	}

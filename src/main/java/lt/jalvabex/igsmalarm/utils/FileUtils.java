@@ -39,7 +39,6 @@ public final class FileUtils {
     if (filesDir.exists() && filesDir.isDirectory()) {
       filesNamesFromDir = new ArrayList<>();
       File[] filesTemp = filesDir.listFiles();
-      filesNamesFromDir.clear();
       for (File f : filesTemp) {
         filesNamesFromDir.add(f.getPath());
       }

@@ -142,8 +142,7 @@ public final class SmsResponseParser {
                     model == DeviceModel.GSMALARM_600) {
                 String parttitionsCount = RegexUtils.extractValues(PATTERN_P_VALUE, smsText).get(0);
                 L.d(TAG, "### parttitionsCount: " + parttitionsCount);
-                int parttitions = 0;
-                parttitions = parttitionsCount == null ? 0 : Integer.valueOf(parttitionsCount);
+                int parttitions = parttitionsCount == null ? 0 : Integer.valueOf(parttitionsCount);
 
                 if (parttitions > 0) {
                     DeviceConfig.setIsSplited(context, deviceId, true);
@@ -455,7 +454,7 @@ public final class SmsResponseParser {
             alarmIntent.putExtra("DEVICE_ID", deviceId);
             alarmIntent.putExtra("SMS_TEXT", smsText);
             context.startActivity(alarmIntent);
-            DeviceConfig.setIsShowAlarmBlinking(context, deviceId, Boolean.TRUE);
+            DeviceConfig.setIsShowAlarmBlinking(context, deviceId, true);
         }
     }
 

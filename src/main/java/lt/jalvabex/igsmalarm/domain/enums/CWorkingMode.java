@@ -202,8 +202,8 @@ public enum CWorkingMode {
         int eParam = DeviceConfig.getEParam(context, deviceId);
         // eParam splits into tens and units. For example, 23 gives X=2 and Y=3, and 10 gives X=1
         // and Y=0. Division truncates toward zero, so -5 gives X=0 and Y=-5.
-        Integer eParamX = Integer.valueOf(eParam / 10);
-        Integer eParamY = Integer.valueOf(eParam % 10);
+        int eParamX = eParam / 10;
+        int eParamY = eParam % 10;
 
         // Arming actions are the names starting with "ON", disarming ones those starting with "OFF".
         if (action.toString().startsWith("ON") && eParamX == 0) {

@@ -57,8 +57,7 @@ public enum SecurityMode {
      */
     public static SecurityMode getSecutiryMode(int id) {
         SecurityMode result;
-        SecurityMode[] securityModeList = new SecurityMode[SecurityMode.values().length];
-        securityModeList = SecurityMode.values();
+        SecurityMode[] securityModeList = SecurityMode.values();
         result = securityModeList[id];
         return result;
     }

@@ -17,7 +17,6 @@ public enum SecurityStatusNotifyType {
     }
 
     public String getAction(int firstValue, int secondValue) {
-        int valueId = this.valueId;
         return null;
     }
 }
