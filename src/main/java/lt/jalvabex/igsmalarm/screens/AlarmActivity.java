@@ -151,9 +151,9 @@ public class AlarmActivity extends Activity {
         ImageView image = (ImageView) findViewById(R.id.itemDeviceIconImageView);
         TextView deviceName = (TextView) findViewById(R.id.itemDeviceNameTextView);
         TextView deviceNumber = (TextView) findViewById(R.id.itemDevicePhoneNumberTextView);
-        Drawable nd = BitmapUtils.getDrawable(this, DeviceConfig.getIconPath(this, deviceId));
-        if (nd != null) {
-            image.setImageDrawable(nd);
+        Drawable deviceIcon = BitmapUtils.getDrawable(this, DeviceConfig.getIconPath(this, deviceId));
+        if (deviceIcon != null) {
+            image.setImageDrawable(deviceIcon);
         }
         deviceName.setText(DeviceConfig.getName(this, deviceId));
         deviceNumber.setText(DeviceConfig.getPhoneNumber(this, deviceId));
@@ -273,10 +273,10 @@ public class AlarmActivity extends Activity {
     /**
      * Accepts null so it can run before the first cycle has created a timer.
      */
-    private void endTimer(Timer mTimer) {
-        if (mTimer != null) {
-            mTimer.cancel();
-            mTimer.purge();
+    private void endTimer(Timer timer) {
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
         }
     }
 

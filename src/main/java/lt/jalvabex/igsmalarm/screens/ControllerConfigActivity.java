@@ -404,8 +404,8 @@ public class ControllerConfigActivity extends GsmAlarmActivity implements GAAler
     if (ControllerConfig.getType(this, deviceId, controllerId) == CType.CONTROL) {
       connectionTexView.setVisibility(TextView.VISIBLE);
       CConnectionName connectionName = ControllerConfig.getConnectionName(this, deviceId, controllerId);
-      String typeText = getString(R.string.controller_config_connection_name);
-      connectionTexView.setText(String.format(typeText, connectionName.toString()));
+      String connectionText = getString(R.string.controller_config_connection_name);
+      connectionTexView.setText(String.format(connectionText, connectionName.toString()));
     } else {
       //Hide connection name metter
       connectionTexView.setVisibility(TextView.GONE);
@@ -502,7 +502,7 @@ public class ControllerConfigActivity extends GsmAlarmActivity implements GAAler
 
   @Override
   public void doNegativeClick() {
-    L.d(TAG, "doNegativeClick(), ControllerEnums creation cancelled");
+    L.d(TAG, "doNegativeClick(), Controller creation cancelled");
     if (isNewController()) {
       // Discarding a controller made by this screen removes its record so no empty controller is
       // left behind.

@@ -76,8 +76,8 @@ public class ControllerFragment extends Fragment {
   private void loadDeviceControllersListView(View pageView, int deviceId) {
     ListView controllersListView = (ListView) pageView.findViewById(R.id.deviceControllersListView);
 
-    ControllersAdapter devicesAdapter = new ControllersAdapter(getActivity(), deviceId);
-    controllersListView.setAdapter(devicesAdapter);
+    ControllersAdapter controllersAdapter = new ControllersAdapter(getActivity(), deviceId);
+    controllersListView.setAdapter(controllersAdapter);
   }
 
   private View loadSimExpirationView(LayoutInflater inflater, int daysLeft) {

@@ -160,13 +160,13 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
 		super.onCreate(savedInstanceState);
 		L.d(TAG, "onCreate()");
 
-        GoogleAnalytics mGaInstance;
-        mGaInstance = GoogleAnalytics.getInstance(this);
+        GoogleAnalytics gaInstance;
+        gaInstance = GoogleAnalytics.getInstance(this);
 
         // Tracker init
         GAServiceManager.getInstance().setDispatchPeriod(300);
-        mGaTrackerJalvabex = mGaInstance.getTracker("UA-XXXXXXXX-1");
-        mGaTrackerJonas = mGaInstance.getTracker("UA-XXXXXXXX-2");
+        mGaTrackerJalvabex = gaInstance.getTracker("UA-XXXXXXXX-1");
+        mGaTrackerJonas = gaInstance.getTracker("UA-XXXXXXXX-2");
         EasyTracker.getInstance().setContext(this);
 
         initActionBar();
@@ -405,7 +405,7 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -420,7 +420,7 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -653,9 +653,9 @@ public class ControllersActivity extends GsmAlarmActivity implements ViewPager.O
     }
 
     private void startDeviceLogActivity() {
-        Intent deviceConfigIntent = new Intent(this, HistoryActivity_.class);
-        deviceConfigIntent.putExtra("DEVICE_ID", deviceId);
-        startActivity(deviceConfigIntent);
+        Intent historyIntent = new Intent(this, HistoryActivity_.class);
+        historyIntent.putExtra("DEVICE_ID", deviceId);
+        startActivity(historyIntent);
     }
 
     private void startAboutActivity() {

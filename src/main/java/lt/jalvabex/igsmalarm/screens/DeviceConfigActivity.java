@@ -760,11 +760,11 @@ public class DeviceConfigActivity extends GsmAlarmActivity implements
 		return smsForwardPhonesCopy;
 	}
 	
-	public static List<AcceptSmsFromCfg> copyAcceptSmsFrom(List<AcceptSmsFromCfg> smsForwardPhonesDBCommit) {
+	public static List<AcceptSmsFromCfg> copyAcceptSmsFrom(List<AcceptSmsFromCfg> acceptSmsFromDBCommit) {
 		List<AcceptSmsFromCfg> acceptSmsFromCfgPhonesCopy = new ArrayList<AcceptSmsFromCfg>();
-		for (AcceptSmsFromCfg acceptSmsFromCfg : smsForwardPhonesDBCommit) {
-			AcceptSmsFromCfg forwardCfgCopy = new AcceptSmsFromCfg(acceptSmsFromCfg.getDeviceId(), acceptSmsFromCfg.getPhone(), acceptSmsFromCfg.getName());
-			acceptSmsFromCfgPhonesCopy.add(forwardCfgCopy);
+		for (AcceptSmsFromCfg acceptSmsFromCfg : acceptSmsFromDBCommit) {
+			AcceptSmsFromCfg acceptSmsFromCfgCopy = new AcceptSmsFromCfg(acceptSmsFromCfg.getDeviceId(), acceptSmsFromCfg.getPhone(), acceptSmsFromCfg.getName());
+			acceptSmsFromCfgPhonesCopy.add(acceptSmsFromCfgCopy);
 		}
 		return acceptSmsFromCfgPhonesCopy;
 	}

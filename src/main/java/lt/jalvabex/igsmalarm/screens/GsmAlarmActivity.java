@@ -138,8 +138,8 @@ public class GsmAlarmActivity extends SherlockFragmentActivity {
     }
 
     public void showSmsProcessingDialog() {
-        SmsProcessingDialog editNameDialog = new SmsProcessingDialog();
-        editNameDialog.show(getSupportFragmentManager(), "fragment_sms_processing_dialog");
+        SmsProcessingDialog smsProcessingDialog = new SmsProcessingDialog();
+        smsProcessingDialog.show(getSupportFragmentManager(), "fragment_sms_processing_dialog");
     }
 
     /**

@@ -32,7 +32,7 @@ public class MainActivity extends GsmAlarmActivity {
         // instead of stacking a new copy.
         controllersIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        int deviceIdFromWidget = isStartedViaWidget(getIntent());
+        int deviceIdFromWidget = getDeviceIdFromWidget(getIntent());
         if (deviceIdFromWidget != -1) {
             controllersIntent.putExtra(DEVICE_ID, deviceIdFromWidget);
             // if controller working in gate control mode -> only open the gates
@@ -58,7 +58,7 @@ public class MainActivity extends GsmAlarmActivity {
      * Returns the DEVICE_ID extra only when a valid app widget id is present. Otherwise it returns
      * -1. A widget intent without DEVICE_ID yields 0.
      */
-    public static int isStartedViaWidget(Intent mainActivityIntent) {
+    public static int getDeviceIdFromWidget(Intent mainActivityIntent) {
         int deviceId = -1;
 
         Bundle extras = mainActivityIntent.getExtras();

@@ -33,7 +33,7 @@ public class RNCActivity extends Activity {
     // The wake lock of wakeUpScreen, held until onDestroy.
     private PowerManager.WakeLock screenWakeLock;
     // Disabled in deviceUnlock, re-enabled in onDestroy.
-    private KeyguardManager.KeyguardLock kl;
+    private KeyguardManager.KeyguardLock keyguardLock;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class RNCActivity extends Activity {
 	if (screenWakeLock.isHeld()) {
 	    screenWakeLock.release();
 	}
-	kl.reenableKeyguard();
+	keyguardLock.reenableKeyguard();
 	super.onDestroy();
     }
 
@@ -113,19 +113,19 @@ public class RNCActivity extends Activity {
 	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 		maxVolumeMusic, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
-	MediaPlayer mMediaPlayer;
-	mMediaPlayer = MediaPlayer.create(this, R.raw.beep_warning);
+	MediaPlayer mediaPlayer;
+	mediaPlayer = MediaPlayer.create(this, R.raw.beep_warning);
 	// Must be the same stream whose volume was raised above, or the beep plays at the user's
 	// level.
-	mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-	mMediaPlayer.setLooping(false);
-	mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+	mediaPlayer.setLooping(false);
+	mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 	    @Override
 	    public void onCompletion(MediaPlayer mp) {
 		mp.release();
 	    }
 	});
-	mMediaPlayer.start();
+	mediaPlayer.start();
     }
 
     // Vibration
@@ -142,13 +142,13 @@ public class RNCActivity extends Activity {
 	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 
-	kl = km.newKeyguardLock("INFO");
+	keyguardLock = km.newKeyguardLock("INFO");
 	wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 		| PowerManager.FULL_WAKE_LOCK
 		| PowerManager.ACQUIRE_CAUSES_WAKEUP
 		| PowerManager.ON_AFTER_RELEASE, "INFO");
 	wakeLock.acquire();
-	kl.disableKeyguard();
+	keyguardLock.disableKeyguard();
     }
 
     private void deviceLockRelease() {

@@ -132,7 +132,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 
 	private static void setApplicationLocale(Context context,
 			LocaleCode localeCode) {
-		SettingsUtils.setString(context, localeCode.toString());
+		SettingsUtils.setLanguage(context, localeCode.toString());
 	}
 
 	public static LocaleCode getLocaleFromAppSettings(Context context) {

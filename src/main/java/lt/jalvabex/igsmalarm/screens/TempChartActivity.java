@@ -212,12 +212,12 @@ public class TempChartActivity extends GsmAlarmActivity {
     @UiThread
     public void loadChart() {
         showProgressDialog(R.string.chart_loading);
-        IDemoChart[] mCharts = new IDemoChart[] { new AverageTemperatureChart() };
+        IDemoChart[] charts = new IDemoChart[] { new AverageTemperatureChart() };
         Calendar tempDateTo =Calendar.getInstance();
         // The end bound is moved to the end of the selected day so readings taken later on that
         // day are inside the range. dateTo itself is left unchanged.
         tempDateTo.setTimeInMillis(roundUntilDays(dateTo.getTimeInMillis()));
-        graphicalView = mCharts[0].execute(this, deviceId, dateFrom, tempDateTo, temperaturesNames);
+        graphicalView = charts[0].execute(this, deviceId, dateFrom, tempDateTo, temperaturesNames);
         graphicalView.setBackgroundColor(getResources().getColor(android.R.color.white));
 
         // The layout holds only the current chart, so the old view is removed before the new one
@@ -433,10 +433,10 @@ public class TempChartActivity extends GsmAlarmActivity {
     }
 
     @Background
-    public void importTempCsvFile(File cvsFile) {
+    public void importTempCsvFile(File csvFile) {
         // This runs off the UI thread. The progress dialog opened before it is closed by
         // csvFileImportFinishedReceiver.
-        new TempDataImport(this, cvsFile, deviceId);
+        new TempDataImport(this, csvFile, deviceId);
     }
 
     private String subStringFileName(Uri pathWithFileName) {
