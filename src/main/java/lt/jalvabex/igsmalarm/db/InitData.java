@@ -300,9 +300,9 @@ public class InitData {
     private void saveDefaultLocaleCodeToSettings(Context context) {
         if (!SettingsUtils.isExist(context, context.getResources().getString(R.string.KEY_LANGUAGE))) {
             if (Locale.getDefault().getLanguage().equalsIgnoreCase("lt"))
-                SettingsUtils.setString(context, LocaleCode.LT.toString());
+                SettingsUtils.setLanguage(context, LocaleCode.LT.toString());
             else
-                SettingsUtils.setString(context, LocaleCode.EN.toString());
+                SettingsUtils.setLanguage(context, LocaleCode.EN.toString());
         }
     }
 }

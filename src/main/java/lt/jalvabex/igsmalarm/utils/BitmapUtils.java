@@ -29,12 +29,12 @@ public final class BitmapUtils {
 	}
 
 	/**
-	 * displayMetrics is the side in pixels of the square result, and roundPx is the corner radius.
+	 * sizePx is the side in pixels of the square result, and roundPx is the corner radius.
 	 * Returns null if the file cannot be read or is no image.
 	 */
-	public static Bitmap getBitmapAndResize(String pathOfInputImage, int displayMetrics, int roundPx) {
+	public static Bitmap getBitmapAndResize(String pathOfInputImage, int sizePx, int roundPx) {
 		L.d(TAG, "getBitmapAndResize()");
-		int dstWidth = displayMetrics;
+		int dstWidth = sizePx;
 		int dstHeight = dstWidth;
 		Bitmap resizedBitmap = null;
 
@@ -159,11 +159,11 @@ public final class BitmapUtils {
 	 */
 	public static String saveBitmap(Bitmap bmp, String filePath, String fileName, Bitmap.CompressFormat type) {
 		L.d(TAG, "saveBitmap()");
-		boolean mExternalStorageWriteable = false;
+		boolean externalStorageWriteable = false;
 		if (FileUtils.isSDCardWritable()) {
-			mExternalStorageWriteable = true;
+			externalStorageWriteable = true;
 		}
-		if (mExternalStorageWriteable) {
+		if (externalStorageWriteable) {
 			File folder = new File(filePath);
 			File imageFile = new File(filePath + File.separator + fileName);
 			if (!folder.exists()) {
@@ -188,7 +188,7 @@ public final class BitmapUtils {
 			}
 		}
 
-		L.e(TAG, "saveBitmap() > isSDCardWritable: " + mExternalStorageWriteable);
+		L.e(TAG, "saveBitmap() > isSDCardWritable: " + externalStorageWriteable);
 		return null;
 	}
 

@@ -53,14 +53,14 @@ public final class BroadcastUtils {
 	 * Sends a local broadcast with the given action, carrying "phoneNumber" and "message" String extras.
 	 * 
 	 * @param context
-	 * @param Key
+	 * @param action
 	 *            action of the intent, e.g. {@link #ACTION_SMS_RECEIVED}.
 	 * @param phoneNumber
 	 */
 
-	public static void sendMessage(Context context, String Key, String phoneNumber, String message) {
-		L.d(TAG, "Send notification with key: " + Key);
-		Intent intent = new Intent(Key);
+	public static void sendMessage(Context context, String action, String phoneNumber, String message) {
+		L.d(TAG, "Send notification with key: " + action);
+		Intent intent = new Intent(action);
 		intent.putExtra(EXTRA_PHONE_NUMBER, phoneNumber);
 		intent.putExtra(BroadcastUtils.EXTRA_MESSAGE, message);
 
@@ -71,9 +71,9 @@ public final class BroadcastUtils {
 	 * This variant carries a string resource id under MESSAGE_RES_ID. The other overload carries
 	 * ready text under EXTRA_MESSAGE instead.
 	 */
-	public static void showNotification(Context context, String Key, int severityID, int messageResID) {
-		L.d(TAG, "Send notification with key: " + Key);
-		Intent intent = new Intent(Key);
+	public static void showNotification(Context context, String action, int severityID, int messageResID) {
+		L.d(TAG, "Send notification with key: " + action);
+		Intent intent = new Intent(action);
 		intent.putExtra(BroadcastUtils.MESSAGE_SEVERITY_ID, severityID);
 		intent.putExtra(BroadcastUtils.MESSAGE_RES_ID, messageResID);
 
@@ -84,13 +84,13 @@ public final class BroadcastUtils {
 	 * Sends a local broadcast with the given action, carrying "MESSAGE_SEVERITY_ID" and "message" String extras.
 	 * 
 	 * @param context
-	 * @param Key
+	 * @param action
 	 *            action of the intent, e.g. {@link #MESSAGE_NOTIFICATION}.
 	 */
 
-	public static void showNotification(Context context, String Key, int severityID, String message) {
-		L.d(TAG, "Send notification with key: " + Key);
-		Intent intent = new Intent(Key);
+	public static void showNotification(Context context, String action, int severityID, String message) {
+		L.d(TAG, "Send notification with key: " + action);
+		Intent intent = new Intent(action);
 		intent.putExtra(BroadcastUtils.MESSAGE_SEVERITY_ID, severityID);
 		intent.putExtra(BroadcastUtils.EXTRA_MESSAGE, message);
 

@@ -92,7 +92,7 @@ public class ControllerConfig {
 	 * Valdiklio būsena
 	 */
 	public static CStatus getStatus(Context c, int deviceId, int controllerId) {
-		CStatus o = CStatus.NA;
+		CStatus status = CStatus.NA;
 		// An id of -1 means no controller was detected, and NA is returned without reading
 		// preferences.
 		if (controllerId == -1) {
@@ -100,24 +100,24 @@ public class ControllerConfig {
 		} else {
 			// The stored value must be a CStatus name. A missing key gives null, and valueOf
 			// throws on null or unknown names. create() guarantees a value by writing NA.
-			o = CStatus.valueOf( getString(c, ACTION_STATUS, deviceId, controllerId) );
+			status = CStatus.valueOf( getString(c, ACTION_STATUS, deviceId, controllerId) );
 			// Inversion is applied only when reading. setStatus stores the raw value.
 			if (ControllerConfig.isInverted(c, deviceId, controllerId)) {
-				o = getInvertedStatus(o);
+				status = getInvertedStatus(status);
 			}
 		}
-		return o;
+		return status;
 	}
 
 	/**
 	 * Only ON and OFF swap. Every other status, for example ON_STAY or NA, passes through
 	 * unchanged.
 	 */
-	private static CStatus getInvertedStatus(final CStatus o) {
-		CStatus ret = o;
-        if (o == CStatus.ON) {
+	private static CStatus getInvertedStatus(final CStatus status) {
+		CStatus ret = status;
+        if (status == CStatus.ON) {
             ret = CStatus.OFF;
-        } else if (o == CStatus.OFF) {
+        } else if (status == CStatus.OFF) {
             ret = CStatus.ON;
         }
 		return ret;

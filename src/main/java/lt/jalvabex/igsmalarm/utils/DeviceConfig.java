@@ -589,9 +589,9 @@ public class DeviceConfig {
         List<Integer> controlersIds = getControllersIdsByDeviceIdAndType(context, deviceId, CType.CONTROL);
 
         for (Integer id : controlersIds) {
-            CConnectionName controllerName = ControllerConfig.getConnectionName(context, deviceId, id);
-            if (controllerName != null) {
-                if (controllerName == connectionName) {
+            CConnectionName controllerConnectionName = ControllerConfig.getConnectionName(context, deviceId, id);
+            if (controllerConnectionName != null) {
+                if (controllerConnectionName == connectionName) {
                     resultControllerId = id;
                     break;
                 }
@@ -615,7 +615,7 @@ public class DeviceConfig {
                         + "/shared_prefs/" + String.format("DEVICE_%d_CONTROLLER_%d",deviceId, controllerId) + ".xml");
 
         if (sharedPrefFile.exists()) {
-            L.d(TAG, "ControllerEnums deleted, deviceId: " + deviceId + ", controllerId: " + controllerId);
+            L.d(TAG, "Controller deleted, deviceId: " + deviceId + ", controllerId: " + controllerId);
             isDeletedSuccess = sharedPrefFile.delete();
         }
 

@@ -10,7 +10,7 @@ public final class L {
 	 * the log.
 	 */
 	private static final boolean DEBUG_MODE = false;
-	private static final String TAG_PREFIX = "iGsmAlarm > "; // It useful to find our logs in Logge view
+	private static final String TAG_PREFIX = "iGsmAlarm > "; // It useful to find our logs in LogCat view
 	
   private L() {
     // This goes through the private e(msg), so it is silent while DEBUG_MODE is false.

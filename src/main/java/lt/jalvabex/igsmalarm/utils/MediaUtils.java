@@ -63,12 +63,12 @@ public final class MediaUtils {
 	
 	private static void playWav(Context context, final AudioManager audioManager) {
 			L.d(TAG, "playWav()");
-				MediaPlayer mMediaPlayer = MediaPlayer.create(context, R.raw.click_sound);
+				MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.click_sound);
 				   // Uses the music stream so that the volume set just before this call applies.
-				   mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				   mMediaPlayer.setLooping(false);
+				   mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				   mediaPlayer.setLooping(false);
 				   // Each click makes its own player, so it is released once the sound ends.
-				   mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				   mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					   public void onCompletion(MediaPlayer mp) {
 						   if (--clicksPlaying == 0) {
 							   restoreMusicVolLevel(audioManager, musicVolLevelBeforeClicks);
@@ -76,6 +76,6 @@ public final class MediaUtils {
 						   mp.release();
 					   }
 				   });
-				   mMediaPlayer.start();	
+				   mediaPlayer.start();	
 	}
 }

@@ -105,10 +105,10 @@ public class RegexUtils {
 	 */
 	public static int getMatcherCount(Pattern patternTemp, String text) {
 		Matcher matcher = patternTemp.matcher(text.toUpperCase(Locale.getDefault()));
-		int _zoneCount = 0;
+		int matchCount = 0;
 		while (matcher.find()) {
-			_zoneCount = _zoneCount + 1;
+			matchCount = matchCount + 1;
 		}
-		return _zoneCount;
+		return matchCount;
 	}
 }

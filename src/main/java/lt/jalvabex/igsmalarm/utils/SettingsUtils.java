@@ -30,9 +30,9 @@ public final class SettingsUtils {
 	}
 	
 	/**
-	 * The key is always the KEY_LANGUAGE resource string, whatever the caller means to store.
+	 * Stores the language code under the KEY_LANGUAGE resource string.
 	 */
-	public static void setString(final Context context, final String paramValue) {
+	public static void setLanguage(final Context context, final String paramValue) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(context.getResources().getString(R.string.KEY_LANGUAGE), paramValue);

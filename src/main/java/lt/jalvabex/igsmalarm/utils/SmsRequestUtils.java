@@ -252,13 +252,13 @@ public final class SmsRequestUtils {
 	}
 	
 	public static void saveActivity(Context context, int deviceId, ActivityType activityType, String msgBody, SmsImportance smsImportance, SmsForwardCfg smsForwardCfg) {
-		String forwdrInfo = null;
+		String forwardInfo = null;
 		// Forwarding info is stored only when a forward configuration is given.
 		if (smsForwardCfg != null) {
-			forwdrInfo = String.format(context.getString(R.string.message_forwarded_to), smsForwardCfg.getName(), smsForwardCfg.getPhone());
+			forwardInfo = String.format(context.getString(R.string.message_forwarded_to), smsForwardCfg.getName(), smsForwardCfg.getPhone());
 		}
 
-		DB.instance(context).getActivitiesReDao().create(new Activities(deviceId, activityType, msgBody, smsImportance, forwdrInfo));
+		DB.instance(context).getActivitiesReDao().create(new Activities(deviceId, activityType, msgBody, smsImportance, forwardInfo));
 		// Broadcast after the row is created, so listeners can read the new activity.
 		BroadcastUtils.notifyActivitiesUpdated(context);
 	}

@@ -131,7 +131,7 @@ public class SettingsHelpAboutJobsTest extends AppTestCase {
         addDevice("Cottage", "+37060000001", DeviceModel.GSMALARM_500, DeviceWorkingMode.SECURITY);
         assertEquals("file:///android_asset/help_en.html", openHelpUrl());
 
-        SettingsUtils.setString(context(), "LT");
+        SettingsUtils.setLanguage(context(), "LT");
         assertEquals("file:///android_asset/help_lt.html", openHelpUrl());
         context().getAssets().open("help_en.html").close();
         context().getAssets().open("help_lt.html").close();
