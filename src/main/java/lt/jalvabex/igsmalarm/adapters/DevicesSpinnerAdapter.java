@@ -122,13 +122,13 @@ public class DevicesSpinnerAdapter extends ArrayAdapter<String> implements Spinn
 		updateSecuritySwitchStatus(deviceWorkingModeTextView, deviceSecurityStatus, deviceId);
 		updateSecuritySwitchStatus(deviceImageView, deviceId);
 
-		final LinearLayout relativeLayout = (LinearLayout) row.findViewById(R.id.spinnerItemDeviceLayout);
-		relativeLayout.setAnimationCacheEnabled(false);
+		final LinearLayout deviceLayout = (LinearLayout) row.findViewById(R.id.spinnerItemDeviceLayout);
+		deviceLayout.setAnimationCacheEnabled(false);
 
 		// Reset first so a row recycled from a blinking device does not keep the alarm colour.
-		relativeLayout.setBackgroundResource(android.R.color.transparent);
+		deviceLayout.setBackgroundResource(android.R.color.transparent);
 		if(DeviceConfig.isShowAlarmBlinking(context, deviceId)) {
-			relativeLayout.setBackgroundResource(R.color.alarm_blinking_with_alpha);
+			deviceLayout.setBackgroundResource(R.color.alarm_blinking_with_alpha);
 		}
 		return row;
 	}

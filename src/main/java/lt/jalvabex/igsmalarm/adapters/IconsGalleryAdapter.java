@@ -70,9 +70,9 @@ public class IconsGalleryAdapter extends BaseAdapter {
         
         try {
         	// Get id from String path
-            int mDrawableResId = mContext.getResources().getIdentifier(mThumbStr[position], null, mContext.getPackageName());
+            int drawableResId = mContext.getResources().getIdentifier(mThumbStr[position], null, mContext.getPackageName());
             // Load the drawable
-            Drawable image = mContext.getResources().getDrawable(mDrawableResId);
+            Drawable image = mContext.getResources().getDrawable(drawableResId);
             imageView.setImageDrawable(image);
 			imageView.setTag(mThumbStr[position]);
         } catch(Resources.NotFoundException e) {

@@ -152,8 +152,7 @@ public class TemperaturesSpinnerAdapter extends ArrayAdapter<String> implements 
 
     public View getGraphItemView() {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View refreshItemView = inflater.inflate(R.layout.spinner_item_temp_graph, null);
-        return refreshItemView;
+        return inflater.inflate(R.layout.spinner_item_temp_graph, null);
     }
 
     /**
@@ -171,8 +170,8 @@ public class TemperaturesSpinnerAdapter extends ArrayAdapter<String> implements 
     }
 
     private void setTemperatureNameToItemViewTag(View spinView, String tag) {
-        LinearLayout la = (LinearLayout) spinView.findViewById(R.id.actionBarTemperatureLinearLayout);
-        la.setTag(tag);
+        LinearLayout temperatureLayout = (LinearLayout) spinView.findViewById(R.id.actionBarTemperatureLinearLayout);
+        temperatureLayout.setTag(tag);
     }
 
     public void setTemperatures(List<String> temperatures) {

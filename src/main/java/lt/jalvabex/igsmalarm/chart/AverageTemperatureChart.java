@@ -64,12 +64,12 @@ public class AverageTemperatureChart extends AbstractDemoChart {
 		minY = 50;
 		maxY = 0;
 		// creates color and point style array
-		int[] mColors = createColorArray(temperaturesNames);
-		PointStyle[] mStyles = createStylesArray(temperaturesNames);
+		int[] seriesColors = createColorArray(temperaturesNames);
+		PointStyle[] seriesStyles = createStylesArray(temperaturesNames);
 
 		// interfaceConfiguration walks the renderer's series renderers, so it must follow
 		// buildRenderer.
-		renderer = buildRenderer(mColors, mStyles);
+		renderer = buildRenderer(seriesColors, seriesStyles);
 		// configures graph window
 		interfaceConfiguration(context, renderer);
 		// sets chart title (range of dates)
@@ -103,7 +103,7 @@ public class AverageTemperatureChart extends AbstractDemoChart {
 	}
 
 	private int[] createColorArray(List<String> temperaturesNames) {
-		int[] mColors = new int[temperaturesNames.size()];
+		int[] seriesColors = new int[temperaturesNames.size()];
 
 		// Cycles through the palette: j resets to 0 after the last color, so with 14 colors the
 		// 15th name reuses RED.
@@ -112,14 +112,14 @@ public class AverageTemperatureChart extends AbstractDemoChart {
 				j = j - colors.length;
 			}
 
-			mColors[i] = colors[j];
+			seriesColors[i] = colors[j];
 		}
 
-		return mColors;
+		return seriesColors;
 	}
 
 	private PointStyle[] createStylesArray(List<String> temperaturesNames) {
-		PointStyle[] mStyles = new PointStyle[temperaturesNames.size()];
+		PointStyle[] seriesStyles = new PointStyle[temperaturesNames.size()];
 
 		// Uses the same wrap as the colors over 6 styles, so the 7th name gets CIRCLE again.
 		for (int i = 0, j = 0; i < temperaturesNames.size(); i++, j++) {
@@ -127,9 +127,9 @@ public class AverageTemperatureChart extends AbstractDemoChart {
 				j = j - pointStyles.length;
 			}
 
-			mStyles[i] = pointStyles[j];
+			seriesStyles[i] = pointStyles[j];
 		}
-		return mStyles;
+		return seriesStyles;
 	}
 
 	private XYMultipleSeriesDataset buildDateDataset(Context context,

@@ -112,9 +112,9 @@ public class EnterPasswordDialog extends DialogFragment {
     }
     
 
-    public static void confirmPassword(Context context, int deviceId, int controllerPosition, CAction action) {
+    public static void confirmPassword(Context context, int deviceId, int controllerId, CAction action) {
         L.d(TAG, "confirmPassword()");
-        DialogFragment newFragment = new EnterPasswordDialog(context, deviceId, controllerPosition, action);
+        DialogFragment newFragment = new EnterPasswordDialog(context, deviceId, controllerId, action);
         newFragment.show(((FragmentActivity)context).getSupportFragmentManager(), "enter_password");
     }
 

@@ -111,16 +111,16 @@ public class SmsForwardCfgDialog extends DialogFragment implements Serializable{
 
             // Returns the given option when some entry holds it, otherwise null.
             private SmsForwardOption getSmsForwardByName(SmsForwardOption smsForwardOption) {
-                SmsForwardOption smsForwardOption1 = null;
+                SmsForwardOption foundOption = null;
                 Iterator<SelectedSmsForwards> iter = selectedSmsForwardOpt.iterator();
                 while (iter.hasNext()) {
                     SelectedSmsForwards forwards = iter.next();
                     if (forwards.getSmsForwardOption() == smsForwardOption) {
-                        smsForwardOption1 = forwards.getSmsForwardOption();
+                        foundOption = forwards.getSmsForwardOption();
                         break;
                     }
                 }
-                return smsForwardOption1;
+                return foundOption;
             }
 
             private void selectAllSmsForwardOptions() {

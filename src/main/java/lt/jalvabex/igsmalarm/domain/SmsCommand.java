@@ -78,8 +78,8 @@ public class SmsCommand {
      * Package-private, like the model, type and connection setters. Outside this package only id
      * and smsText can change after construction.
      */
-    void setSwitchAction(CAction switchType) {
-        this.switchAction = switchType;
+    void setSwitchAction(CAction switchAction) {
+        this.switchAction = switchAction;
     }
 
     public Integer getId() {

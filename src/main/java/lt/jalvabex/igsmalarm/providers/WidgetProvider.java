@@ -134,18 +134,18 @@ public class WidgetProvider extends AppWidgetProvider {
         //Update widget view by deviceId
         views = updateWidgetViewByDeviceId(context, deviceId, views);
 
-        Intent implicitIntent = new Intent(context, MainActivity.class);
-        implicitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        implicitIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        implicitIntent.putExtra("DEVICE_ID", deviceId);
+        Intent openDeviceIntent = new Intent(context, MainActivity.class);
+        openDeviceIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        openDeviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        openDeviceIntent.putExtra("DEVICE_ID", deviceId);
         // The per-device data URI keeps the PendingIntents apart. They all share request code 0
         // and extras are ignored when intents are compared, so without it every widget would open
         // the same device.
-        implicitIntent.setData(Uri.withAppendedPath(Uri.parse("tel://device/id"), String.valueOf(deviceId)));
+        openDeviceIntent.setData(Uri.withAppendedPath(Uri.parse("tel://device/id"), String.valueOf(deviceId)));
 
         // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent with the
         // current widget and device ids.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, implicitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openDeviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.widget, pendingIntent);
 
         // Tell the AppWidgetManager to perform an update on the current app widget

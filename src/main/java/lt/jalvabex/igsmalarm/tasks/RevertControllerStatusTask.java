@@ -37,9 +37,9 @@ public class RevertControllerStatusTask {
         timers.put(deviceId + "_" + controllerId, mTimer);
         // Duration is in minutes, so 5 gives a finish time 300000 ms from now. It is stored before
         // the broadcast, so listeners see the new finish time.
-        long timeUntilFinish = System.currentTimeMillis() + (duration * 60 * 1000);
-        mTimer.schedule(new updateStatusTask(), new Date(timeUntilFinish));
-        ControllerConfig.setDurationFinishedAt(context, deviceId, controllerId, timeUntilFinish);
+        long finishAt = System.currentTimeMillis() + (duration * 60 * 1000);
+        mTimer.schedule(new updateStatusTask(), new Date(finishAt));
+        ControllerConfig.setDurationFinishedAt(context, deviceId, controllerId, finishAt);
         BroadcastUtils.notifyControllerStatusChanged(context);
 
         L.d(TAG, "Controller status update has started and will be finished after: " + duration + "min.");

@@ -130,9 +130,9 @@ public class ListItemControllersHolder {
 		if (armButtonsLayout != null) {
 			// The cast holds only while armButtonsLayout sits inside a LinearLayout. Another
 			// parent gives other params and a ClassCastException.
-			LinearLayout.LayoutParams mParam = (LinearLayout.LayoutParams) armButtonsLayout
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) armButtonsLayout
 					.getLayoutParams();
-			mParam.weight = weight;
+			params.weight = weight;
 		}
 	}
 

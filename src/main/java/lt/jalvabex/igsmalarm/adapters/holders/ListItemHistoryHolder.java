@@ -46,11 +46,7 @@ public class ListItemHistoryHolder {
 		return layoutItemLogText;
 	}
 
-	/**
-	 * This overload shares its name with setItemLog(RelativeLayout) but replaces the text layout.
-	 * The argument's static type decides which field changes.
-	 */
-	public void setItemLog(LinearLayout layoutItemLogText) {
+	public void setItemLogTextLayout(LinearLayout layoutItemLogText) {
 		this.layoutItemLogText = layoutItemLogText;
 	}
 
