@@ -87,8 +87,8 @@ public class RefreshActionCfgDialog extends DialogFragment {
         return new DialogInterface.OnMultiChoiceClickListener(){
             @Override
             public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
-                // This reloads the list and takes the element at position which, so the DB query must return the same
-                // order as when the dialog was built.
+                // This reloads the list and takes the element at position which, so the DB query
+                // must return the same order as when the dialog was built.
                 RefreshActionCfg actionCfg = DB.instance(getActivity()).getRefreshActionCfg(deviceId).get(which);
                 actionCfg.setChecked(isChecked);
                 DB.instance(getActivity()).getRefreshActionCfgDao().update(actionCfg);
